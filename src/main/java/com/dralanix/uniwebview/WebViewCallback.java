@@ -1,0 +1,15 @@
+package com.dralanix.uniwebview;
+
+/**
+ * Navigation and script operations a web view exposes.
+ */
+public interface WebViewCallback {
+
+    boolean canGoBack();
+
+    boolean canGoForward();
+
+    void runScript(String str);
+
+    void reload();
+}

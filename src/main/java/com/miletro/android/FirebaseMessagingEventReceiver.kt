@@ -1,0 +1,33 @@
+package com.miletro.android
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+import com.google.firebase.messaging.RemoteMessage
+
+class FirebaseMessagingEventReceiver : BroadcastReceiver() {
+	override fun onReceive(context: Context, intent: Intent) {
+		// The action is checked explicitly, so stray broadcasts delivered here are logged and
+		// dropped.
+		if (intent.action != "com.miletro.firebase.MESSAGING_EVENT") {
+			Log.w(
+				"GooglePlayProvider", "This Receiver is not supposed to be called for this action ${intent.action}"
+			)
+			return
+		}
+
+		handleIntent(intent, context)
+	}
+
+	private fun handleIntent(intent: Intent, context: Context) {
+		@Suppress("DEPRECATION")
+		(intent.getParcelableExtra<RemoteMessage>("com.miletro.firebase.EXTRA_MESSAGE"))?.let {
+			GooglePlayProvider.postPushNotification(context, it)
+		}
+
+		intent.getStringExtra("com.miletro.firebase.EXTRA_TOKEN")?.let {
+			GooglePlayProvider.registerNewToken(context, it)
+		}
+	}
+}

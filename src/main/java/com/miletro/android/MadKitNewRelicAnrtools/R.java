@@ -1,0 +1,6 @@
+package com.miletro.android.MadKitNewRelicAnrtools;
+
+public final class R {
+    private R() {
+    }
+}

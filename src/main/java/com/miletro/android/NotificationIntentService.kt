@@ -1,0 +1,21 @@
+package com.miletro.android
+
+import android.app.IntentService
+import android.content.Intent
+
+class NotificationIntentService : IntentService("NotificationIntentService") {
+    override fun onHandleIntent(intent: Intent?) {
+        // A null intent is skipped, but the main activity is still opened.
+        if (intent != null) {
+            NotificationsApi.processIntent(intent)
+        }
+        val i = Intent(this, mainActivityClass)
+        // FLAG_ACTIVITY_NEW_TASK is required because this starts an activity from a service
+        // context, which has no task of its own.
+        i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        startActivity(i)
+    }
+
+    private val mainActivityClass: Class<*>
+        get() = NotificationUtils.getMainActivityClass(baseContext)
+}

@@ -1,0 +1,6 @@
+package com.miletro.android.diagnostics;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,14 @@
+package com.miletro.android.diagnostics.utils
+
+import android.content.pm.PackageInfo
+import android.os.Build
+
+/**
+ * Reads longVersionCode from API 28 (P) onward and the older int field before that.
+ */
+internal fun PackageInfo.compatVersionCode(): Long = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+    longVersionCode
+} else {
+    @Suppress("DEPRECATION")
+    versionCode.toLong()
+}

@@ -1,0 +1,6 @@
+package com.miletro.android.facebooklogin;
+
+public final class R {
+    private R() {
+    }
+}

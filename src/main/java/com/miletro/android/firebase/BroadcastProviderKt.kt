@@ -1,0 +1,1 @@
+package com.miletro.android.firebase

@@ -1,0 +1,8 @@
+package com.miletro.android.firebase
+
+interface OnPushTokenReceivedListener {
+    /**
+     * The response may be invalid, so check isValid before using value.
+     */
+    fun onPushTokenReceived(response: FirebaseResponse)
+}

@@ -1,0 +1,6 @@
+package com.miletro.android.firebase;
+
+public final class R {
+    private R() {
+    }
+}

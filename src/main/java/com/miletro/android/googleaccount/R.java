@@ -1,0 +1,6 @@
+package com.miletro.android.googleaccount;
+
+public final class R {
+    private R() {
+    }
+}

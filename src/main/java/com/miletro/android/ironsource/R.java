@@ -1,0 +1,6 @@
+package com.miletro.android.ironsource;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.miletro.android.notifications;
+
+public final class R {
+    private R() {
+    }
+}

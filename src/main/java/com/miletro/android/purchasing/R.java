@@ -1,0 +1,6 @@
+package com.miletro.android.purchasing;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.miletro.coretech.Intercom;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.miletro.eventsduration;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.miletro.eventsduration.adapter;
+
+public final class R {
+    private R() {
+    }
+}
