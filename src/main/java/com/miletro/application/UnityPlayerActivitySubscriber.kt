@@ -11,10 +11,10 @@ import android.os.Bundle
  */
 interface UnityPlayerActivitySubscriber {
 
-    fun onStart(activity: Activity, info: MutableMap<String, String>? = null) {
+    fun onStart(activity: Activity, info: Map<String, String>? = null) {
     }
 
-    fun onResume(activity: Activity, info: MutableMap<String, String>? = null) {
+    fun onResume(activity: Activity, info: Map<String, String>? = null) {
     }
 
     fun onActivityResult(
@@ -22,52 +22,52 @@ interface UnityPlayerActivitySubscriber {
         requestCode: Int,
         resultCode: Int,
         data: Intent?,
-        info: MutableMap<String, String>? = null
+        info: Map<String, String>? = null
     ) {
     }
 
     fun onRequestPermissionsResult(
         activity: Activity,
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         grantResults: IntArray,
-        info: MutableMap<String, String>? = null
+        info: Map<String, String>? = null
     ) {
     }
 
-    fun onRestart(activity: Activity, info: MutableMap<String, String>? = null) {
+    fun onRestart(activity: Activity, info: Map<String, String>? = null) {
     }
 
-    fun onPause(activity: Activity, info: MutableMap<String, String>? = null) {
+    fun onPause(activity: Activity, info: Map<String, String>? = null) {
     }
 
-    fun onStop(activity: Activity, info: MutableMap<String, String>? = null) {
+    fun onStop(activity: Activity, info: Map<String, String>? = null) {
     }
 
     fun onPostCreate(
         activity: Activity,
         savedInstanceState: Bundle?,
-        info: MutableMap<String, String>? = null
+        info: Map<String, String>? = null
     ) {
     }
 
-    fun onDestroy(activity: Activity, info: MutableMap<String, String>? = null) {
+    fun onDestroy(activity: Activity, info: Map<String, String>? = null) {
     }
 
-    fun onNewIntent(activity: Activity, intent: Intent, info: MutableMap<String, String>? = null) {
+    fun onNewIntent(activity: Activity, intent: Intent, info: Map<String, String>? = null) {
     }
 
     fun onPreCreate(
         activity: Activity,
         savedInstanceState: Bundle?,
-        info: MutableMap<String, String>? = null
+        info: Map<String, String>? = null
     ) {
     }
 
     fun onWindowFocusChanged(
         activity: Activity,
         hasFocus: Boolean,
-        info: MutableMap<String, String>? = null
+        info: Map<String, String>? = null
     ) {
     }
 
@@ -77,7 +77,7 @@ interface UnityPlayerActivitySubscriber {
     fun onUpdateUnityCommandLineArguments(
         activity: Activity,
         cmdLine: String?,
-        info: MutableMap<String, String>? = null
+        info: Map<String, String>? = null
     ): String? {
         // Returning the input unchanged keeps a chain of subscribers intact; an override that
         // returns null or a new string replaces whatever the earlier subscribers produced.

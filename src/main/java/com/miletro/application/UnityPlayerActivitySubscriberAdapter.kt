@@ -58,7 +58,7 @@ class UnityPlayerActivitySubscriberAdapter(subscriberClass: KClass<out Any>, pri
     override fun onUpdateUnityCommandLineArguments(
         activity: Activity,
         cmdLine: String?,
-        info: Map<String?, String?>?
+        info: Map<String, String>?
     ): String? {
 
         logger.d(TAG, "attempt to call: ${ActivityFunctions.ON_UPDATE_UNITY_COMMAND_LINE_ARGUMENTS.funName}")
@@ -72,7 +72,7 @@ class UnityPlayerActivitySubscriberAdapter(subscriberClass: KClass<out Any>, pri
         )?.toString()
     }
 
-    override fun onPreCreate(activity: Activity, savedInstanceState: Bundle?, info: Map<String?, String?>?) {
+    override fun onPreCreate(activity: Activity, savedInstanceState: Bundle?, info: Map<String, String>?) {
         logger.d(TAG, "attempt to call: ${ActivityFunctions.ON_PRE_CREATE.funName}")
         // The receiver goes first because the callable is an unbound member; argument count and
         // order must match the subscriber's declared parameters or call throws.
@@ -84,7 +84,7 @@ class UnityPlayerActivitySubscriberAdapter(subscriberClass: KClass<out Any>, pri
         )
     }
 
-    override fun onPostCreate(activity: Activity, savedInstanceState: Bundle?, info: Map<String?, String?>?) {
+    override fun onPostCreate(activity: Activity, savedInstanceState: Bundle?, info: Map<String, String>?) {
         logger.d(TAG, "attempt to call: ${ActivityFunctions.ON_POST_CREATE.funName}")
         subscriberFunctions[ActivityFunctions.ON_POST_CREATE]?.call(
             subscriberObject,
@@ -94,42 +94,42 @@ class UnityPlayerActivitySubscriberAdapter(subscriberClass: KClass<out Any>, pri
         )
     }
 
-    override fun onNewIntent(activity: Activity, intent: Intent, info: Map<String?, String?>?) {
+    override fun onNewIntent(activity: Activity, intent: Intent, info: Map<String, String>?) {
         logger.d(TAG, "attempt to call: ${ActivityFunctions.ON_NEW_INTENT.funName}")
         subscriberFunctions[ActivityFunctions.ON_NEW_INTENT]?.call(subscriberObject, activity, intent, info)
     }
 
-    override fun onDestroy(activity: Activity, info: Map<String?, String?>?) {
+    override fun onDestroy(activity: Activity, info: Map<String, String>?) {
         logger.d(TAG, "attempt to call: ${ActivityFunctions.ON_DESTROY.funName}")
         subscriberFunctions[ActivityFunctions.ON_DESTROY]?.call(subscriberObject, activity, info)
     }
 
-    override fun onStop(activity: Activity, info: Map<String?, String?>?) {
+    override fun onStop(activity: Activity, info: Map<String, String>?) {
         logger.d(TAG, "attempt to call: ${ActivityFunctions.ON_STOP.funName}")
         subscriberFunctions[ActivityFunctions.ON_STOP]?.call(subscriberObject, activity, info)
     }
 
-    override fun onStart(activity: Activity, info: Map<String?, String?>?) {
+    override fun onStart(activity: Activity, info: Map<String, String>?) {
         logger.d(TAG, "attempt to call: ${ActivityFunctions.ON_START.funName}")
         subscriberFunctions[ActivityFunctions.ON_START]?.call(subscriberObject, activity, info)
     }
 
-    override fun onPause(activity: Activity, info: Map<String?, String?>?) {
+    override fun onPause(activity: Activity, info: Map<String, String>?) {
         logger.d(TAG, "attempt to call: ${ActivityFunctions.ON_PAUSE.funName}")
         subscriberFunctions[ActivityFunctions.ON_PAUSE]?.call(subscriberObject, activity, info)
     }
 
-    override fun onResume(activity: Activity, info: Map<String?, String?>?) {
+    override fun onResume(activity: Activity, info: Map<String, String>?) {
         logger.d(TAG, "attempt to call: ${ActivityFunctions.ON_RESUME.funName}")
         subscriberFunctions[ActivityFunctions.ON_RESUME]?.call(subscriberObject, activity, info)
     }
 
-    override fun onRestart(activity: Activity, info: Map<String?, String?>?) {
+    override fun onRestart(activity: Activity, info: Map<String, String>?) {
         logger.d(TAG, "attempt to call: ${ActivityFunctions.ON_RESTART.funName}")
         subscriberFunctions[ActivityFunctions.ON_RESTART]?.call(subscriberObject, activity, info)
     }
 
-    override fun onWindowFocusChanged(activity: Activity, hasFocus: Boolean, info: Map<String?, String?>?) {
+    override fun onWindowFocusChanged(activity: Activity, hasFocus: Boolean, info: Map<String, String>?) {
         logger.d(TAG, "attempt to call: ${ActivityFunctions.ON_WINDOW_FOCUS_CHANGED.funName}")
         subscriberFunctions[ActivityFunctions.ON_WINDOW_FOCUS_CHANGED]?.call(
             subscriberObject,
@@ -148,7 +148,7 @@ class UnityPlayerActivitySubscriberAdapter(subscriberClass: KClass<out Any>, pri
         requestCode: Int,
         permissions: Array<out String>,
         grantResults: IntArray,
-        info: Map<String?, String?>?
+        info: Map<String, String>?
     ) {
         logger.d(TAG, "attempt to call: ${ActivityFunctions.ON_REQUEST_PERMISSIONS_RESULT.funName}")
         subscriberFunctions[ActivityFunctions.ON_REQUEST_PERMISSIONS_RESULT]?.call(
@@ -166,7 +166,7 @@ class UnityPlayerActivitySubscriberAdapter(subscriberClass: KClass<out Any>, pri
         requestCode: Int,
         resultCode: Int,
         data: Intent?,
-        info: Map<String?, String?>?
+        info: Map<String, String>?
     ) {
         logger.d(TAG, "attempt to call: ${ActivityFunctions.ON_ACTIVITY_RESULT.funName}")
         subscriberFunctions[ActivityFunctions.ON_ACTIVITY_RESULT]?.call(
