@@ -67,7 +67,7 @@ class AmazonPurchasingListener(
 
         val (unityEvent, jsonObject) = JsonResponse.create(
             type = PurchaseResponse::class.java,
-            xmlObject = purchaseResponse,
+            response = purchaseResponse,
             isSuccess = isSuccess
         )
         purchasingCallback.onPurchasingComplete(unityEvent, jsonObject)
@@ -107,9 +107,9 @@ class AmazonPurchasingListener(
     ) {
         val jsonObject = JsonResponse.create(
             type = PurchaseUpdatesResponse::class.java,
-            xmlObject = purchaseUpdatesResponse,
+            response = purchaseUpdatesResponse,
             isSuccess = isSuccess
-        ).second
+        ).error
         // The id is cleared before the callback, so an init id completes init only once.
         purchaseUpdatesForInitRequestId = null
         Log.d("Init Complete: ${purchaseUpdatesResponse.requestStatus}")

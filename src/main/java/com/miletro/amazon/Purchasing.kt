@@ -88,7 +88,7 @@ class Purchasing private constructor(private val context: Context,
     override fun setLogLevel(level: Int) {
         // Throws IndexOutOfBoundsException for a negative level or one at or beyond the number of
         // entries. It is not posted to the handler, so it applies at once on the caller's thread.
-        Log.level = Log.Level.entries[level]
+        Log.setLevel(Log.Level.entries[level])
     }
 
     private fun onMainThread(runnable: () -> Unit) {

@@ -97,14 +97,14 @@ class Purchasing: ProductInventoryWriter, PurchaseInventoryWriter {
 
         // The purchase listener is built before the resync request exists, so the link is set
         // afterwards; this closes the cycle between the two.
-        purchaseUpdatedListener.setResyncRequest(resyncRequest)
+        purchaseUpdatedListener.resyncRequest = resyncRequest
     }
 
     /**
      * Takes every collaborator from the caller so each can be replaced; the caller must wire them
      * to the same billing client and inventories.
      */
-    constructor(purchasingCallback: PurchasingCallback,
+    internal constructor(purchasingCallback: PurchasingCallback,
                 billingClient: BillingClient,
                 productInventory: ProductInventory,
                 purchaseInventory: PurchaseInventory,
@@ -140,7 +140,7 @@ class Purchasing: ProductInventoryWriter, PurchaseInventoryWriter {
         this.resyncFinishedListener = resyncFinishedListener
         this.resyncRequest = resyncRequest
 
-        this.purchaseUpdatedListener.setResyncRequest(resyncRequest)
+        this.purchaseUpdatedListener.resyncRequest = resyncRequest
 
         this.billingClient = billingClient
         this.initClientManager = initClientManager
@@ -152,11 +152,11 @@ class Purchasing: ProductInventoryWriter, PurchaseInventoryWriter {
      */
     fun init() {
         Log.d("Initialising purchasing")
-        purchaseUpdatedListener.setPurchasingCallback(purchasingCallback)
-        fetchFinishedListener.setPurchasingCallback(purchasingCallback)
-        consumeFinishedListener.setPurchasingCallback(purchasingCallback)
-        batchConsumeFinishedListener.setPurchasingCallback(purchasingCallback)
-        resyncFinishedListener.setPurchasingCallback(purchasingCallback)
+        purchaseUpdatedListener.purchasingCallback = purchasingCallback
+        fetchFinishedListener.purchasingCallback = purchasingCallback
+        consumeFinishedListener.purchasingCallback = purchasingCallback
+        batchConsumeFinishedListener.purchasingCallback = purchasingCallback
+        resyncFinishedListener.purchasingCallback = purchasingCallback
 
         // A resync runs once the connection is up, which loads existing purchases into the
         // inventory before any finish() can use them.
@@ -214,22 +214,22 @@ class Purchasing: ProductInventoryWriter, PurchaseInventoryWriter {
         Log.setLevel(Log.Level.values()[value])
     }
 
-    override fun addProductsToInventory(products: MutableCollection<ProductDetails>?) {
+    override fun addProductsToInventory(products: Collection<ProductDetails>) {
         productInventory.addProducts(products)
     }
 
     /**
      * Unlike the add methods, this hands the whole collection to setPurchases.
      */
-    override fun setPurchasesOfInventory(purchases: MutableCollection<out Purchase>?) {
-        purchaseInventory.setPurchases(purchases)
+    override fun setPurchasesOfInventory(purchases: Collection<Purchase>?) {
+        purchaseInventory.purchases = purchases ?: emptyList()
     }
 
     override fun addPurchaseToInventory(purchase: Purchase?) {
         purchaseInventory.addPurchase(purchase)
     }
 
-    override fun addPurchasesToInventory(purchases: MutableCollection<out Purchase>) {
+    override fun addPurchasesToInventory(purchases: Collection<Purchase>?) {
         purchaseInventory.addPurchases(purchases)
     }
 

@@ -8,7 +8,7 @@ import com.miletro.android.purchasing.utils.ConsumeParamsFactory
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
-class BatchConsumeRequest(
+internal class BatchConsumeRequest(
     private val batchConsumeFinishedListener: BatchConsumeFinishedListener,
     consumer: Consumer
 ) : Consumer by consumer {

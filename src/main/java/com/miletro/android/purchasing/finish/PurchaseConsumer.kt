@@ -9,7 +9,7 @@ import com.miletro.android.purchasing.utils.BillingResultResponse
 import com.miletro.android.purchasing.utils.ConsumeParamsFactory
 import com.miletro.android.purchasing.utils.Log
 
-class PurchaseConsumer(
+internal class PurchaseConsumer(
     private val billingClient: BillingClient,
     private val billingResultFactory: BillingResultFactory,
 

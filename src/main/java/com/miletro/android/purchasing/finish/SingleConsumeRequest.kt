@@ -8,7 +8,7 @@ import com.miletro.android.purchasing.utils.ConsumeParamsFactory
 /**
  * Delegates consuming to the given Consumer and routes its single result to the finished listener.
  */
-class SingleConsumeRequest(
+internal class SingleConsumeRequest(
     private val consumeFinishedListener: ConsumeFinishedListener,
     consumer: Consumer
 ) : Consumer by consumer {

@@ -7,7 +7,7 @@ import com.miletro.android.purchasing.utils.BillingFlowParamsFactory
 import com.miletro.android.purchasing.utils.BillingResultFactory
 import com.miletro.android.purchasing.utils.BillingResultResponse
 
-class PurchaseFlow(
+internal class PurchaseFlow(
     private val billingClient: BillingClient,
     private val billingResultFactory: BillingResultFactory,
     private val purchaseUpdatedListener: PurchaseUpdatedListener,

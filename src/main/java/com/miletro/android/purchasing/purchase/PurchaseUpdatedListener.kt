@@ -12,7 +12,7 @@ import com.miletro.android.purchasing.utils.JsonPayloadContainer
 import com.miletro.android.purchasing.utils.Log
 import java.lang.ref.WeakReference
 
-class PurchaseUpdatedListener(
+internal class PurchaseUpdatedListener(
     purchaseInventoryWriter: PurchaseInventoryWriter,
     private val jsonResponseHandler: JsonResponseHandler,
     var purchasingCallback: PurchasingCallback? = null,
@@ -40,8 +40,8 @@ class PurchaseUpdatedListener(
             resyncRequest?.sendWithCancelIfNoPurchases()
         } else {
             purchasingCallback?.purchaseComplete(
-                purchaseJson = purchaseJsonContainer.payload,
-                error = purchaseJsonContainer.error
+                jsonPayment = purchaseJsonContainer.payload,
+                jsonError = purchaseJsonContainer.error
             )
         }
         Log.d("onPurchasesUpdated")

@@ -1,6 +1,6 @@
 package com.miletro.android.purchasing.utils
 
 /**
- * Either field may be null; both are passed straight to callbacks.
+ * Both fields are JSON text; both are passed straight to callbacks.
  */
-class JsonPayloadContainer(val payload: String?, val error: String?)
+class JsonPayloadContainer(val payload: String, val error: String)

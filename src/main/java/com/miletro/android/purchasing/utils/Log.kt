@@ -24,7 +24,7 @@ object Log {
   /**
    * Formatting runs even when the level drops the message.
    */
-  fun d(format: String, vararg args: Any?) {
+  @JvmStatic fun d(format: String, vararg args: Any?) {
     d(String.format(format, *args))
   }
 
