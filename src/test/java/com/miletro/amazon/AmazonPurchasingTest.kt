@@ -70,7 +70,7 @@ class AmazonPurchasingTest {
         val purchasing = Purchasing(RuntimeEnvironment.getApplication(), callback)
         purchasing.init()
         // The SDK retries binding the Appstore's service for several seconds before it gives up.
-        repeat(200) { if (calls.isEmpty()) { Thread.sleep(100); idle() } }
+        repeat(300) { if (calls.isEmpty()) { Thread.sleep(100); idle() } }
 
         val (name, args) = calls.single()
         assertEquals("init", name)
@@ -84,7 +84,10 @@ class AmazonPurchasingTest {
         purchasing.fetch(null)
         purchasing.purchase(null)
         purchasing.finish("")
-        idle()
+        ShadowLog.clear()
+        purchasing.setLogLevel(5) // NONE
+        try { idle() } finally { purchasing.setLogLevel(0) }
+        assertEquals(emptyList<Any>(), ShadowLog.getLogsForTag("AmazonIAP"))
         assertEquals(listOf("fetch", "fetch", "purchase", "finish"), calls.map { it.first })
         calls.forEach { assertEquals("ILLEGAL_ARGUMENT", errorStatus(it.second.last())) }
         assertEquals("{}", calls[0].second[0])

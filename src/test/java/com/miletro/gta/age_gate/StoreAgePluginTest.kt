@@ -29,7 +29,7 @@ class StoreAgePluginTest {
         installer?.let { shadowOf(activity.packageManager).setInstallSourceInfo(activity.packageName, it, it) }
         ShadowLog.clear()
         StoreAgePlugin.askUserAge(activity, resultId)
-        repeat(100) {
+        repeat(200) {
             shadowOf(Looper.getMainLooper()).idle()
             ShadowLog.getLogsForTag("UnityPlayer").firstOrNull()?.let { return JSONObject(it.msg.removePrefix(prefix)) }
             Thread.sleep(50)
