@@ -17,7 +17,7 @@ class PermissionsActivitySubscriber : UnityPlayerActivitySubscriber {
     override fun onRequestPermissionsResult(
         activity: Activity,
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         grantResults: IntArray,
         info: Map<String, String>?
     ) {

@@ -16,7 +16,7 @@ class UnityCommandLineArgumentsActivitySubscriber : UnityPlayerActivitySubscribe
     override fun onUpdateUnityCommandLineArguments(
         activity: Activity,
         cmdLine: String?,
-        info: MutableMap<String, String>?
+        info: Map<String, String>?
     ): String? {
 
         // Starts from the incoming line so that anything earlier subscribers added is kept; every

@@ -82,7 +82,7 @@ class GlesProvider {
             } else {
                 // Fallback keeps only the reported version, leaving vendor and renderer at their
                 // defaults.
-                callback(GpuInfo(glesVersion = glEsVersion))
+                callback(GpuInfo(version = glEsVersion))
             }
         }
     }

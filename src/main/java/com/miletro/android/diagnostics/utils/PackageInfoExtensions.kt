@@ -6,7 +6,7 @@ import android.os.Build
 /**
  * Reads longVersionCode from API 28 (P) onward and the older int field before that.
  */
-internal fun PackageInfo.compatVersionCode(): Long = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+internal val PackageInfo.compatVersionCode: Long get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
     longVersionCode
 } else {
     @Suppress("DEPRECATION")
