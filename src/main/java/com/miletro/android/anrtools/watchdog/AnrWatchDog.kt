@@ -25,13 +25,9 @@ class AnrWatchDog(timeoutInterval: Int) : Thread("|ANR-WatchDog|") {
     @Volatile private var anrInterceptor: (Long) -> Long = { 0L }
     @Volatile private var anrListener: (AnrException) -> Unit = {}
 
-    // Stalled time accumulated since the pending tick was posted; the tick resets it on the main thread.
-    @Volatile private var stalledFor = 0L
-    @Volatile private var reported = false
-    private val ticker = Runnable {
-        stalledFor = 0L
-        reported = false
-    }
+    // Set by the tick on the main thread; cleared by the watchdog when it posts the next one.
+    @Volatile private var ticked = true
+    private val ticker = Runnable { ticked = true }
 
     /** With true, stalls seen while a debugger is attached are not reported. */
     fun setIgnoreDebugger(ignoreDebugger: Boolean) {
@@ -56,33 +52,38 @@ class AnrWatchDog(timeoutInterval: Int) : Thread("|ANR-WatchDog|") {
 
     override fun run() {
         var interval = timeoutInterval
+        var stalledFor = 0L
+        var reported = false
         while (!isInterrupted) {
             if (stalledFor == 0L) {
                 interval = timeoutInterval
-                stalledFor = interval
+                ticked = false
                 mainHandler.post(ticker)
-            } else {
-                stalledFor += interval
             }
             try {
                 Thread.sleep(interval)
             } catch (e: InterruptedException) {
                 return
             }
-            if (stalledFor == 0L || reported) continue
+            if (ticked) {
+                stalledFor = 0L
+                reported = false
+                continue
+            }
+            stalledFor += interval
+            if (reported) continue
             if (ignoreDebugger && (Debug.isDebuggerConnected() || Debug.waitingForDebugger())) {
                 reported = true
                 continue
             }
-            val duration = stalledFor
-            val waitMore = anrInterceptor(duration)
+            val waitMore = anrInterceptor(stalledFor)
             if (waitMore > 0) {
                 interval = waitMore
                 continue
             }
             interval = timeoutInterval
             reported = true
-            anrListener(AnrException(duration, collectThreads(), Looper.getMainLooper().thread.stackTrace))
+            anrListener(AnrException(stalledFor, collectThreads(), Looper.getMainLooper().thread.stackTrace))
         }
     }
 
