@@ -1,6 +1,7 @@
 package com.miletro.android
 
 import com.amazon.device.messaging.ADMMessageReceiver
+import com.miletro.application.Logger
 
 // Handles ADM messages.
 class AdmBroadcastReceiver : ADMMessageReceiver(
@@ -19,7 +20,7 @@ class AdmBroadcastReceiver : ADMMessageReceiver(
             )
         } catch (e: ClassNotFoundException) {
             // Devices without the job-based ADM service keep using the intent service
-            Logger().debug(TAG, "This device has not been updated to support new ADM service")
+            Logger().d(TAG, "This device has not been updated to support new ADM service")
         }
     }
 

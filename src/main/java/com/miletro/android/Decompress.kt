@@ -48,7 +48,7 @@ internal object Decompress {
             // added later, so early progress checks may see a stale state.
             val handler = Handler(Looper.getMainLooper())
             handler.post {
-                ProcessLifecycleOwner.get().lifecycle.addObserver(LifecycleObserver.instance)
+                ProcessLifecycleOwner.get().lifecycle.addObserver(LifecycleObserver.getInstance())
             }
         }
 
@@ -101,7 +101,7 @@ internal object Decompress {
 
         private fun sendProgressIfNeeded(totalFiles: Int, extractedFiles: Int) {
             // Progress is dropped, not queued, while the app is in the background.
-            if (!LifecycleObserver.instance.isActive) {
+            if (!LifecycleObserver.getInstance().isActive) {
                 Log.v(
                     TAG, "Progress. Didn't send message to unity because app is in background"
                 )

@@ -12,7 +12,9 @@ import java.util.UUID
  * Each method derives its ID from hashes of hardware fields, so a change to any step changes the
  * IDs that existing devices report.
  */
-class DeviceIdentificationProvider(private val buildInfoProvider: BuildInfoProvider = BuildInfoProvider()) {
+class DeviceIdentificationProvider internal constructor(private val buildInfoProvider: BuildInfoProvider) {
+    constructor() : this(BuildInfoProvider())
+
     fun getUniqueDeviceID(): String {
         val buildInfo = buildInfoProvider.buildInfo
 

@@ -3,6 +3,7 @@ package com.miletro.android
 import android.app.NotificationManager
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+import com.miletro.application.Logger
 import java.util.HashMap
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -22,7 +23,7 @@ internal class LocalNotificationScheduler(private val logger: Logger,private val
         // Cancels all work with this tag and also clears notifications already on screen.
         workManager.cancelAllWorkByTag(TAG)
         notificationManager.cancelAll()
-        logger.debug(TAG,"All Notification canceled")
+        logger.d(TAG,"All Notification canceled")
     }
 
     override fun cancelLocalNotification(idToDelete: Int) {
@@ -34,11 +35,11 @@ internal class LocalNotificationScheduler(private val logger: Logger,private val
         // The displayed notification is cancelled even when no pending work was recorded for the
         // id.
         notificationManager.cancel(idToDelete)
-        logger.debug(TAG,"Notification canceled id=$idToDelete")
+        logger.d(TAG,"Notification canceled id=$idToDelete")
     }
 
     override fun scheduleLocalNotification(triggerInSeconds: Int,channelId:String, notificationData: NotificationData, restoreOnReboot: Boolean) {
-        logger.debug(TAG,"scheduleLocalNotification id =${notificationData.id}")
+        logger.d(TAG,"scheduleLocalNotification id =${notificationData.id}")
         val data = NotificationUtils.notificationData(channelId,notificationData)
         val uploadWorkRequest =
                 OneTimeWorkRequest.Builder(LocalNotificationWorker::class.java)

@@ -17,5 +17,5 @@ class NotificationIntentService : IntentService("NotificationIntentService") {
     }
 
     private val mainActivityClass: Class<*>
-        get() = NotificationUtils.getMainActivityClass(baseContext)
+        get() = NotificationUtils.getMainActivityClass(baseContext)!!
 }

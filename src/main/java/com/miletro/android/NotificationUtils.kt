@@ -42,7 +42,7 @@ object NotificationUtils {
             .putInt("_CT_ID", data.id)
         // User data is written after the reserved keys, so a user key named like "_CT_TITLE"
         // overwrites the value set above.
-        data.userData?.forEach { (key: String?, value: String?) ->
+        data.userData?.forEach { (key: String, value: String?) ->
             builder.putString(
                 key,
                 value
@@ -127,11 +127,10 @@ object NotificationUtils {
                     val bmp = BitmapFactoryInstrumentation.decodeStream(`in`)
                     if (bmp != null) {
                         // BigPictureStyle replaces BigTextStyle only when decoding gives a bitmap.
-                        builder.setStyle(NotificationCompat.BigPictureStyle().apply {
-                            bigPicture(bmp)
-                            setBigContentTitle(title)
-                            setSummaryText(text)
-                        })
+                        builder.setStyle(NotificationCompat.BigPictureStyle()
+                            .bigPicture(bmp)
+                            .setBigContentTitle(title)
+                            .setSummaryText(text))
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()

@@ -58,7 +58,7 @@ object NotificationsApi {
      * thread, which keeps adds and drains ordered.
      */
     private val pendingNotifications = ArrayDeque<Intent>()
-    private val lifecycle: LifecycleListener = LifecycleListener.getInstance()
+    private val lifecycle: LifecycleListener = LifecycleListener.instance
     private val contextProvider = ContextProvider()
     private val schedulerProvider = SchedulerProvider(contextProvider)
     var pushChannel = "DefaultPushChannel"
@@ -154,7 +154,7 @@ object NotificationsApi {
                 val notificationJson = getStringExtra("_CT_NOTIFICATION")
                 removeExtra("_CT_NOTIFICATION")
                 Log.d(TAG, "registerForNotifications: Unity is ready. Pending intent notification json=$notificationJson")
-                nativeCallback?.didReceiveRemoteNotification(notificationJson)
+                nativeCallback?.didReceiveRemoteNotification(notificationJson ?: "")
             }
         }
     }
@@ -164,7 +164,7 @@ object NotificationsApi {
         // Posted to the main looper because lifecycle observers must be added on the main thread,
         // while this method may be called from elsewhere.
         Handler(Looper.getMainLooper()).post {
-            ProcessLifecycleOwner.get().lifecycle.addObserver(LifecycleListener.getInstance())
+            ProcessLifecycleOwner.get().lifecycle.addObserver(LifecycleListener.instance)
         }
     }
 
@@ -502,7 +502,7 @@ object NotificationsApi {
     fun onRegistered(provider: PushNotificationsProvider, registrationId: String?) {
         try {
             val notificationDataJson = JSONObject()
-            notificationDataJson.put("provider", provider.value)
+            notificationDataJson.put("provider", provider.getValue())
             notificationDataJson.put("registration_id", registrationId)
             nativeCallback?.didRegisterForRemoteNotifications(notificationDataJson.toString())
         } catch (e: JSONException) {
@@ -568,7 +568,7 @@ object NotificationsApi {
         if (isUnityReady.get()) {
             intent.removeExtra("_CT_NOTIFICATION")
             Log.d(TAG, "Unity is ready, intent notification json=$notificationJson")
-            nativeCallback?.didReceiveRemoteNotification(notificationJson)
+            nativeCallback?.didReceiveRemoteNotification(notificationJson ?: "")
         } else {
             Log.d(TAG, "Unity is not ready, add pending notification json=$notificationJson")
             pendingNotifications.addLast(intent)

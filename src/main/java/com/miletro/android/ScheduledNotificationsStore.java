@@ -225,6 +225,7 @@ public class ScheduledNotificationsStore extends BroadcastReceiver {
 
         Log.d(TAG, "restoring notification=" + payload);
         // Rescheduled as persistent, so both its payload and its id are stored again.
-        NotificationsApi.scheduleLocalNotification(context, (int)seconds, channelId, title, text, id, profile, userData, true);
+        NotificationsApi.scheduleLocalNotification(context, (int)seconds, channelId,
+                new NotificationData(id, title, text, userData, profile), true);
     }
 }

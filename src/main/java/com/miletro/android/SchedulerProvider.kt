@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import com.miletro.application.Logger
 
 class SchedulerProvider(
     private val contextProvider: ContextProvider

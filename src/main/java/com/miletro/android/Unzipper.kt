@@ -11,7 +11,7 @@ internal class Unzipper(
     private val fileService: FileService,
 ) {
     @Throws(IOException::class)
-    fun unzip(zip: ZipEntry, inputStream: ZipInputStream?, location: String) {
+    fun unzip(zip: ZipEntry, inputStream: ZipInputStream, location: String) {
         val filename = zip.name
         Log.v(TAG, "Unzipping $filename")
 

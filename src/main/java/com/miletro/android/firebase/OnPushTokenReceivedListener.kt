@@ -1,6 +1,6 @@
 package com.miletro.android.firebase
 
-interface OnPushTokenReceivedListener {
+fun interface OnPushTokenReceivedListener {
     /**
      * The response may be invalid, so check isValid before using value.
      */

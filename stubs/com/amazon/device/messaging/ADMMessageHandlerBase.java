@@ -1,0 +1,42 @@
+package com.amazon.device.messaging;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+/**
+ * Stand-in for Amazon Device Messaging's ADMMessageHandlerBase (the ADM SDK is not served by any
+ * registry): the service that ADMMessageReceiver hands the runtime's broadcasts to; it calls the
+ * matching handler method for each.
+ */
+public abstract class ADMMessageHandlerBase extends IntentService {
+
+    protected ADMMessageHandlerBase(String name) {
+        super(name);
+    }
+
+    protected abstract void onMessage(Intent intent);
+
+    protected abstract void onRegistrationError(String errorId);
+
+    protected abstract void onRegistered(String registrationId);
+
+    protected abstract void onUnregistered(String registrationId);
+
+    @Override
+    protected final void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        if (ADMMessageReceiver.ACTION_REGISTRATION.equals(intent.getAction())) {
+            if (intent.hasExtra(ADMMessageReceiver.EXTRA_ERROR)) {
+                onRegistrationError(intent.getStringExtra(ADMMessageReceiver.EXTRA_ERROR));
+            } else if (intent.hasExtra(ADMMessageReceiver.EXTRA_UNREGISTERED)) {
+                onUnregistered(intent.getStringExtra(ADMMessageReceiver.EXTRA_UNREGISTERED));
+            } else if (intent.hasExtra(ADMMessageReceiver.EXTRA_REGISTRATION_ID)) {
+                onRegistered(intent.getStringExtra(ADMMessageReceiver.EXTRA_REGISTRATION_ID));
+            }
+        } else if (ADMMessageReceiver.ACTION_RECEIVE.equals(intent.getAction())) {
+            onMessage(intent);
+        }
+    }
+}
