@@ -14,13 +14,13 @@ public abstract class ADMMessageHandlerBase extends IntentService {
         super(name);
     }
 
-    protected abstract void onMessage(Intent intent);
+    public abstract void onMessage(Intent intent);
 
-    protected abstract void onRegistrationError(String errorId);
+    public abstract void onRegistrationError(String errorId);
 
-    protected abstract void onRegistered(String registrationId);
+    public abstract void onRegistered(String registrationId);
 
-    protected abstract void onUnregistered(String registrationId);
+    public abstract void onUnregistered(String registrationId);
 
     @Override
     protected final void onHandleIntent(Intent intent) {

@@ -13,13 +13,13 @@ import android.content.Intent;
  */
 public abstract class ADMMessageHandlerJobBase extends JobService {
 
-    protected abstract void onMessage(Context context, Intent intent);
+    public abstract void onMessage(Context context, Intent intent);
 
-    protected abstract void onRegistrationError(Context context, String errorId);
+    public abstract void onRegistrationError(Context context, String errorId);
 
-    protected abstract void onRegistered(Context context, String registrationId);
+    public abstract void onRegistered(Context context, String registrationId);
 
-    protected abstract void onUnregistered(Context context, String registrationId);
+    public abstract void onUnregistered(Context context, String registrationId);
 
     @Override
     public boolean onStartJob(final JobParameters params) {

@@ -95,6 +95,7 @@ object NotificationsApi {
         visibility = VisibilityLevel.fromInt(notificationVisibility)
         Log.d(TAG, "Notification Visibility Level: ${visibility?.name}")
         nativeCallback = initialNativeCallback
+        ScheduledNotificationsStore.setRestoreScheduledOnReboot(contextProvider.context, restoreScheduledOnReboot)
         return schedulerProvider.scheduler.initialize()
     }
 
