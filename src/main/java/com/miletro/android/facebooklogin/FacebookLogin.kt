@@ -54,7 +54,7 @@ class FacebookLogin @JvmOverloads constructor(
         // Stored on the companion rather than the instance, so creating a second FacebookLogin
         // replaces the manager every instance uses.
         FacebookLogin.callbackManager = callbackManager ?: CallbackManager.Factory.create()
-        this.accountStatusCallback = accountStatusCallback ?: AccountStatusCallback(nativeCallback = nativeCallback, accessTokenService = this.accessTokenService)
+        this.accountStatusCallback = accountStatusCallback ?: AccountStatusCallback(callback = nativeCallback, accessTokenService = this.accessTokenService)
         this.accessTokenCallback = accessTokenCallback ?: AccessTokenRefreshCallback(nativeCallback = nativeCallback, accountStatusCallback = this.accountStatusCallback, userDetailsRequester = this.userDetailsRequester)
         // Passes the token service as the tracker, so the tracker must be an AccessTokenTracker as
         // well.

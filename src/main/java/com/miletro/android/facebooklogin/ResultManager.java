@@ -40,7 +40,7 @@ abstract class ResultManager implements FacebookCallback<LoginResult>, GraphRequ
 
     @Override
     public void onSuccess(LoginResult loginResult) {
-        Log.d("Login: Completed");
+        Log.INSTANCE.d("Login: Completed");
 
         // The whole LoginResult is serialized, so the subclass receives JSON rather than the
         // object.
@@ -50,7 +50,7 @@ abstract class ResultManager implements FacebookCallback<LoginResult>, GraphRequ
 
     @Override
     public void onCancel() {
-        Log.d("Login: Cancelled");
+        Log.INSTANCE.d("Login: Cancelled");
         // Cancelling is reported as an error with code 0 and an empty result, not as a success.
         FacebookLoginError error = new FacebookLoginError(FacebookLoginError.ERROR_CODE_USER_CANCELLED, FacebookLoginError.ERROR_TYPE_NATIVE_PLUGIN, FacebookLoginError.ERROR_USER_CANCELLED_MESSAGE);
         this.nativeCallback.onLoginResponse(EMPTY_STRING, gson.toJson(error));
@@ -58,17 +58,17 @@ abstract class ResultManager implements FacebookCallback<LoginResult>, GraphRequ
 
     @Override
     public void onError(FacebookException exception) {
-        Log.d("Login: Error");
+        Log.INSTANCE.d("Login: Error");
         FacebookLoginError error = new FacebookLoginError(exception);
         String result = gson.toJson(error);
-        Log.i(result);
+        Log.INSTANCE.i(result);
         // Login errors always send an empty result and the error JSON.
         nativeCallback.onLoginResponse(EMPTY_STRING, result);
     }
 
     @Override
     public void onCompleted(JSONObject object, GraphResponse response) {
-        Log.d("GetUserDetails: Completed");
+        Log.INSTANCE.d("GetUserDetails: Completed");
         String error = EMPTY_STRING;
         String result = EMPTY_STRING;
         FacebookRequestError requestError = response.getError();
@@ -76,7 +76,7 @@ abstract class ResultManager implements FacebookCallback<LoginResult>, GraphRequ
         if (requestError != null) {
             FacebookLoginError loginError = new FacebookLoginError(requestError);
             error = gson.toJson(loginError);
-            Log.w(error);
+            Log.INSTANCE.w(error);
         } else {
             try {
                 String accessToken = gson.toJson(AccessToken.getCurrentAccessToken());

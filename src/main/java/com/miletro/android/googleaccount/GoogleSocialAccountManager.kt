@@ -12,6 +12,7 @@ import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
+import com.miletro.android.googleaccount.SocialAccountManager.Callback
 import com.miletro.android.googleaccount.utils.CoroutineExecutor
 import com.miletro.android.googleaccount.utils.Logger
 

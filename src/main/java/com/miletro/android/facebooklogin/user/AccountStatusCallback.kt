@@ -9,7 +9,7 @@ import com.miletro.android.facebooklogin.accessToken.AccessTokenService
  * The serialized result or error JSON is forwarded to [NativeCallback.onRequestStatusResponse] in [onUserResult].
  *
  */
-internal class AccountStatusCallback(private val callback: NativeCallback, accessTokenService: AccessTokenService) :
+class AccountStatusCallback(private val callback: NativeCallback, accessTokenService: AccessTokenService) :
         GraphRequestCallback(accessTokenService) {
 
     /**

@@ -15,7 +15,7 @@ import org.json.JSONObject
  * Turns a Graph API completion into a pair of JSON strings, exactly one of which is non-empty, and
  * hands them to onUserResult.
  */
-internal abstract class GraphRequestCallback constructor(
+abstract class GraphRequestCallback constructor(
         private val accessTokenService: AccessTokenService,
         private val gson: Gson = GsonBuilder().create()) : GraphRequest.GraphJSONObjectCallback {
 
@@ -29,7 +29,7 @@ internal abstract class GraphRequestCallback constructor(
             Log.i("$LOG_TAG - $enrichedUserJson")
             Pair(enrichedUserJson.toString(), "")
         } else {
-            val facebookLoginError = response.error.toLoginError()
+            val facebookLoginError = response.error!!.toLoginError()
             val errorJson = facebookLoginError.toJson()
             Log.w("$LOG_TAG - $errorJson")
             Pair("", errorJson)

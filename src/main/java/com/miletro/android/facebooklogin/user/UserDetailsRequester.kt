@@ -9,7 +9,7 @@ import com.miletro.android.madkit.Log
 /**
  * Builds "me" Graph requests, always using the current access token from the service.
  */
-internal class UserDetailsRequester(private val accessTokenService: AccessTokenService) {
+class UserDetailsRequester(private val accessTokenService: AccessTokenService) {
 
     /**
      * Requests a new user graph JSON from facebook for the current access token.
@@ -18,7 +18,7 @@ internal class UserDetailsRequester(private val accessTokenService: AccessTokenS
      * @param callback The callback invoked by the graph.
      *
      */
-    fun makeUserGraphRequest(fields: Array<String>?, callback: GraphRequestCallback?) {
+    fun makeUserGraphRequest(fields: Array<out String>?, callback: GraphRequestCallback?) {
         Log.d("$LOG_TAG: "
                 + "makeUserGraphRequest with fields $fields")
 
