@@ -7,11 +7,11 @@ import com.facebook.FacebookActivity
 import com.facebook.FacebookException
 import com.facebook.FacebookRequestError
 import com.facebook.login.LoginResult
+import com.miletro.AndroidHost
 import com.miletro.android.facebooklogin.accessToken.AccessTokenService
 import com.miletro.android.facebooklogin.login.LoginCallback
 import com.miletro.android.facebooklogin.login.toLoginError
 import com.miletro.android.facebooklogin.user.UserDetailsRequester
-import com.facebook.internal.FacebookInitProvider
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,8 +38,8 @@ class FacebookLoginTest {
     }
 
     init {
-        // What the manifest's FacebookInitProvider does when the app starts.
-        Robolectric.setupContentProvider(FacebookInitProvider::class.java)
+        // As Android does at process start: the manifest's FacebookInitProvider initialises the SDK.
+        AndroidHost.installProviders()
     }
 
     private val callback = RecordingCallback()
