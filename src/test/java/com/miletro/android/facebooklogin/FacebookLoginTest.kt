@@ -6,6 +6,7 @@ import com.facebook.AccessToken
 import com.facebook.FacebookActivity
 import com.facebook.FacebookException
 import com.facebook.FacebookRequestError
+import com.facebook.FacebookSdk
 import com.facebook.login.LoginResult
 import com.miletro.AndroidHost
 import com.miletro.android.facebooklogin.accessToken.AccessTokenService
@@ -40,6 +41,8 @@ class FacebookLoginTest {
     init {
         // As Android does at process start: the manifest's FacebookInitProvider initialises the SDK.
         AndroidHost.installProviders()
+        // The Graph API is out of reach on any machine (.invalid never resolves), as it is offline.
+        FacebookSdk.setFacebookDomain("facebook.invalid")
     }
 
     private val callback = RecordingCallback()
@@ -48,6 +51,7 @@ class FacebookLoginTest {
     @After
     fun tearDown() {
         AccessToken.setCurrentAccessToken(null)
+        FacebookSdk.setFacebookDomain("facebook.com")
     }
 
     private fun token(value: String) = AccessToken(value, "100000000000001", "42", listOf("email"), null, null, null, null, null, null)
@@ -139,7 +143,7 @@ class FacebookLoginTest {
         val (method, result, error) = callback.calls[0]
         assertEquals("status", method)
         assertEquals("", result)
-        assertTrue(JSONObject(error).has("exception"))
+        assertEquals("Failed to refresh access token", JSONObject(error).getJSONObject("exception").getString("detailMessage"))
     }
 
     @Test
