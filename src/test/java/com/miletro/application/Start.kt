@@ -23,7 +23,10 @@ class Start {
         ShadowLog.stream = System.out
         AndroidHost.installProviders()
         val launch = Intent(Intent.ACTION_MAIN, Uri.parse("fafafagold://open?campaign=start"))
-        Robolectric.buildActivity(ApplicationActivity::class.java, launch).setup().pause().stop().destroy()
+        val activity = Robolectric.buildActivity(ApplicationActivity::class.java, launch).setup()
+        val prefs = activity.get().getSharedPreferences(activity.get().packageName + ".v2.playerprefs", 0)
+        println("Player prefs after start: ${prefs.all}")
+        activity.pause().stop().destroy()
     }
 
     companion object {
