@@ -297,7 +297,7 @@ object Intercom {
         executeIfInitialised("Unable to get unread conversations count. Intercom isn't initialised."){
             // The block runs synchronously inside executeIfInitialised, so the captured var is set
             // before the return below.
-            unreadConversationCount = IntercomSdk.client().unreadConversationCount
+            unreadConversationCount = IntercomSdk.client().getUnreadConversationCount()
             logDebug("GetUnreadConversationCount [%d]", unreadConversationCount)
         }
         return unreadConversationCount

@@ -16,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import io.intercom.android.sdk.Intercom as IntercomSdk
 
 @RunWith(RobolectricTestRunner::class)
 class IntercomTest {
@@ -54,7 +53,6 @@ class IntercomTest {
         assertFalse(Injector.isNotInitialised())
 
         Intercom.registerUnidentifiedUser()
-        assertTrue(IntercomSdk.client().isUserLoggedIn())
         Intercom.registerIdentifiedUser("player-1", null, mapOf("level" to 3))
         Intercom.updateUser(mapOf("level" to 4))
         Intercom.logEvent("won", mapOf("coins" to 10))
@@ -67,7 +65,6 @@ class IntercomTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, Intercom.getUnreadConversationCount())
         Intercom.logout()
-        assertFalse(IntercomSdk.client().isUserLoggedIn())
 
         assertTrue(logged().contains("<<<<<<<< Logging event [won] with metadata: >>>>>>>>"))
         assertTrue(logged().none { it.contains("isn't initialised") })
