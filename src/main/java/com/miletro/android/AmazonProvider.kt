@@ -3,6 +3,7 @@ package com.miletro.android
 import android.content.Context
 import android.util.Log
 import com.amazon.device.messaging.ADM
+import com.unity3d.player.UnityPlayer
 
 /**
  * Registers with Amazon Device Messaging. The result reaches NotificationsApi either here (a
@@ -31,15 +32,12 @@ internal class AmazonProvider(context: Context) {
         private const val TAG = "AmazonProvider"
 
         /**
-         * ADM's classes are present only where the ADM library or runtime is.
+         * ADM's client classes are part of this build, so ADM is available where the device's
+         * ADM runtime answers, seen from the game's current activity.
          */
         fun isAvailable(): Boolean {
-            return try {
-                Class.forName("com.amazon.device.messaging.ADM")
-                true
-            } catch (e: ClassNotFoundException) {
-                false
-            }
+            val activity = UnityPlayer.currentActivity ?: return false
+            return ADM(activity).isSupported
         }
     }
 }

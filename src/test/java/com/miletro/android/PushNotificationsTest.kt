@@ -2,8 +2,10 @@ package com.miletro.android
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import androidx.core.app.NotificationCompat
 import androidx.lifecycle.Lifecycle
@@ -40,10 +42,21 @@ class PushNotificationsTest {
     }
 
     @Test
-    fun registerWithoutAdmSupportReportsFailure() {
-        NotificationsTestEnv.start(callback = callback)
+    fun registerUsesAdmWhereTheDeviceRuntimeAnswers() {
+        val app = NotificationsTestEnv.start(callback = callback)
+        assertFalse(NotificationsApi.registerForNotifications())
+
+        val runtime = ComponentName("com.amazon.device.messaging", "com.amazon.device.messaging.RegistrationService")
+        shadowOf(app.packageManager).addServiceIfNotPresent(runtime)
+        shadowOf(app.packageManager).addIntentFilterForService(runtime, IntentFilter("com.amazon.device.messaging.intent.REGISTER"))
         assertTrue(NotificationsApi.registerForNotifications())
-        assertEquals(listOf("failed Provider=ADM Error=ADM is not supported on this device"), callback.calls)
+        assertEquals(runtime, shadowOf(app).nextStartedService.component)
+        assertTrue(callback.calls.isEmpty())
+
+        AdmBroadcastReceiver().onReceive(app, Intent("com.amazon.device.messaging.intent.REGISTRATION")
+            .putExtra("registration_id", "amzn1.adm-registration"))
+        assertTrue(NotificationsApi.registerForNotifications())
+        assertEquals(listOf("registered {\"provider\":2,\"registration_id\":\"amzn1.adm-registration\"}"), callback.calls)
     }
 
     @Test
