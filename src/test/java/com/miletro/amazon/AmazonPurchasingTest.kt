@@ -1,7 +1,5 @@
 package com.miletro.amazon
 
-import android.app.Activity
-import android.content.pm.PackageManager
 import android.os.Looper
 import com.amazon.device.iap.internal.model.ProductBuilder
 import com.amazon.device.iap.internal.model.ProductDataResponseBuilder
@@ -16,7 +14,7 @@ import com.amazon.device.iap.model.PurchaseUpdatesResponse
 import com.amazon.device.iap.model.Receipt
 import com.amazon.device.iap.model.RequestId
 import com.amazon.device.iap.model.UserData
-import com.miletro.application.UnityPlayerActivitySubscriber
+import com.miletro.application.ApplicationActivity
 import java.util.Collections
 import java.util.Date
 import org.json.JSONObject
@@ -175,14 +173,10 @@ class AmazonPurchasingTest {
     }
 
     @Test
-    fun emptyListenerSubscriber_isNamedInTheManifestAndRegistersOnPostCreate() {
-        val app = RuntimeEnvironment.getApplication()
-        val meta = app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA).metaData
-        val names = app.resources.getStringArray(meta.getInt("android.pm.unityPlayerActivitySubscribers"))
-        val subscriber = Class.forName(names.single()).kotlin.constructors.first().call() as UnityPlayerActivitySubscriber
+    fun emptyListenerSubscriber_registersWhenTheGamesActivityIsCreated() {
         ShadowLog.clear()
-
-        subscriber.onPostCreate(Robolectric.buildActivity(Activity::class.java).setup().get(), null, null)
+        // The manifest names the subscriber; the activity creates it and calls onPostCreate through its adapter.
+        Robolectric.buildActivity(ApplicationActivity::class.java).setup()
 
         assertTrue(ShadowLog.getLogsForTag("AmazonIAP").any { it.msg.contains("PurchasingService.registerListener") })
     }

@@ -1,11 +1,13 @@
 package com.miletro.android.purchasing
 
+import android.app.Activity
 import android.os.Looper
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.QueryProductDetailsResult
 import com.miletro.android.purchasing.fetch.FetchFinishedListener
+import com.miletro.android.purchasing.fetch.FetchRequest
 import com.miletro.android.purchasing.finish.BatchConsumeRequest
 import com.miletro.android.purchasing.finish.SingleConsumeRequest
 import com.miletro.android.purchasing.inventories.ProductInventory
@@ -13,17 +15,21 @@ import com.miletro.android.purchasing.inventories.PurchaseInventory
 import com.miletro.android.purchasing.purchase.PurchaseFlow
 import com.miletro.android.purchasing.purchase.PurchaseUpdatedListener
 import com.miletro.android.purchasing.resync.ResyncFinishedListener
+import com.miletro.android.purchasing.resync.ResyncRequest
 import java.util.Collections
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /**
  * The Play Store is absent under Robolectric: Play Billing's own client reports it unavailable.
@@ -84,15 +90,31 @@ class PurchasingTest {
 
     @Test
     fun everyOperationAgainstAbsentStore_answersClientNotReadyThroughItsOwnCallback() {
-        purchasing.fetch(arrayOf("gold"))
-        purchasing.purchase(null, "gold")
-        purchasing.finish("GPA.1")
-        purchasing.batchFinish(arrayOf("GPA.1"))
-        purchasing.resync()
-        idle()
+        ShadowLog.clear()
+        purchasing.setLogLevel(0) // DEBUG
+        try {
+            purchasing.fetch(arrayOf("gold"))
+            purchasing.purchase(null, "gold")
+            purchasing.finish("GPA.1")
+            purchasing.batchFinish(arrayOf("GPA.1"))
+            purchasing.resync()
+            idle()
+        } finally { purchasing.setLogLevel(5) }
+        assertTrue(ShadowLog.getLogsForTag("GoogleIAB").any { it.msg == "Resyncing" })
         assertEquals(listOf("fetch", "purchase", "finish", "batch", "resync"), calls.map { it.first })
         calls.forEach { assertCode(104, it.second.last()) }
         assertEquals("{}", calls[0].second[0])
+    }
+
+    @Test
+    fun requestsOfAReadyClient_reachTheAbsentStore_andItsAnswersComeBackThroughTheListeners() {
+        part<ProductInventory>("productInventory").addProducts(listOf(product("gold")))
+        part<FetchRequest>("fetchRequest").send(arrayOf("silver"))
+        part<ResyncRequest>("resyncRequest").send()
+        part<PurchaseFlow>("purchaseFlow").purchase(Robolectric.buildActivity(Activity::class.java).setup().get(), "gold")
+        awaitCalls(3)
+        assertEquals(setOf("fetch", "resync", "purchase"), calls.map { it.first }.toSet())
+        calls.forEach { assertCode(-1, it.second.last()) }
     }
 
     @Test
