@@ -23,7 +23,7 @@ class Start {
         ShadowLog.stream = System.out
         AndroidHost.installProviders()
         val launch = Intent(Intent.ACTION_MAIN, Uri.parse("fafafagold://open?campaign=start"))
-        val activity = Robolectric.buildActivity(ApplicationActivity::class.java, launch).setup()
+        val activity = Robolectric.buildActivity(ApplicationActivity::class.java, launch).setup().windowFocusChanged(true)
         val prefs = activity.get().getSharedPreferences(activity.get().packageName + ".v2.playerprefs", 0)
         println("Player prefs after start: ${prefs.all}")
         activity.pause().stop().destroy()

@@ -47,8 +47,11 @@ class AnrReporterNRTest {
 
         reporter.simulateAnr(7500)
         shadowOf(Looper.getMainLooper()).idle() // runs the stall on the main thread
+        val watchDog = Thread.getAllStackTraces().keys.single { it.name == "|ANR-WatchDog|" }
         reporter.stop()
         mainThread.name = mainName
+        watchDog.join(2000)
+        assertFalse(watchDog.isAlive)
 
         val partial = ShadowNewRelic.customEvents
         assertEquals(listOf(2500L, 3750L), partial.map { it["duration"] })
