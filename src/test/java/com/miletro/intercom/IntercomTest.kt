@@ -53,7 +53,9 @@ class IntercomTest {
         assertFalse(Injector.isNotInitialised())
 
         Intercom.registerUnidentifiedUser()
+        assertTrue(Injector.get().userIdentity.isUnidentified)
         Intercom.registerIdentifiedUser("player-1", null, mapOf("level" to 3))
+        assertEquals("player-1", Injector.get().userIdentity.userId)
         Intercom.updateUser(mapOf("level" to 4))
         Intercom.logEvent("won", mapOf("coins" to 10))
         Intercom.showInAppMessages()
@@ -65,6 +67,7 @@ class IntercomTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, Intercom.getUnreadConversationCount())
         Intercom.logout()
+        assertFalse(Injector.get().userIdentity.identityExists())
 
         assertTrue(logged().contains("<<<<<<<< Logging event [won] with metadata: >>>>>>>>"))
         assertTrue(logged().none { it.contains("isn't initialised") })

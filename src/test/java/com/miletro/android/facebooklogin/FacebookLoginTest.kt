@@ -1,13 +1,15 @@
 package com.miletro.android.facebooklogin
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import com.facebook.AccessToken
 import com.facebook.FacebookActivity
 import com.facebook.FacebookException
 import com.facebook.FacebookRequestError
 import com.facebook.FacebookSdk
-import com.facebook.login.LoginResult
+import com.facebook.login.LoginClient
+import com.facebook.login.LoginFragment
 import com.miletro.AndroidHost
 import com.miletro.android.facebooklogin.accessToken.AccessTokenService
 import com.miletro.android.facebooklogin.login.LoginCallback
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class FacebookLoginTest {
@@ -41,7 +44,8 @@ class FacebookLoginTest {
     init {
         // As Android does at process start: the manifest's FacebookInitProvider initialises the SDK.
         AndroidHost.installProviders()
-        // The Graph API is out of reach on any machine (.invalid never resolves), as it is offline.
+        // The Graph API is out of reach on any machine (.invalid never resolves; on the JVM, HttpURLConnection
+        // refuses the SDK's request before connecting).
         FacebookSdk.setFacebookDomain("facebook.invalid")
     }
 
@@ -135,35 +139,52 @@ class FacebookLoginTest {
     }
 
     @Test
-    fun requestStatusReportsAnUnreachableServerAsErrorJson() {
+    fun loggedInRequestsReportAnUnreachableServerAsErrorJson() {
         val facebookLogin = FacebookLogin(callback, activity)
         AccessToken.setCurrentAccessToken(token("first"))
         facebookLogin.requestStatus()
-        awaitCalls(1)
-        val (method, result, error) = callback.calls[0]
-        assertEquals("status", method)
-        assertEquals("", result)
-        assertEquals("Failed to refresh access token", JSONObject(error).getJSONObject("exception").getString("detailMessage"))
+        facebookLogin.requestUserDetails(arrayOf("id"))
+        awaitCalls(2)
+        val answers = callback.calls.associateBy { it.first }
+        assertEquals("", answers.getValue("status").second)
+        assertEquals("Failed to refresh access token", JSONObject(answers.getValue("status").third).getJSONObject("exception").getString("detailMessage"))
+        assertEquals("", answers.getValue("details").second)
+        assertEquals(-1, JSONObject(answers.getValue("details").third).getInt("errorCode"))
+    }
+
+    /** Answers the Facebook activity that FacebookLoginActivity starts with a login of token "first". */
+    private fun facebookAnswersLogin() {
+        val loginActivity = Robolectric.buildActivity(FacebookLoginActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val facebookIntent = shadowOf(loginActivity).nextStartedActivityForResult.intent
+        val request = facebookIntent.getBundleExtra(LoginFragment.REQUEST_KEY)!!.getParcelable(LoginFragment.EXTRA_REQUEST, LoginClient.Request::class.java)!!
+        val result = LoginClient.Result.createTokenResult(request, token("first"))
+        shadowOf(loginActivity).receiveResult(facebookIntent, Activity.RESULT_OK, Intent().putExtra(LoginFragment.RESULT_KEY, result))
     }
 
     @Test
     fun userFieldsReplaceOnlyTheNextLoginResult() {
-        AccessToken.setCurrentAccessToken(token("first"))
-        val service = AccessTokenService(callback)
-        val loginCallback = LoginCallback(callback, UserDetailsRequester(service), service)
-        val result = LoginResult(token("first"), null, setOf("email"), emptySet())
+        val facebookLogin = FacebookLogin(callback, activity)
+        facebookLogin.loginWithUserFields(arrayOf("email"), arrayOf("id", "name"))
+        facebookAnswersLogin()
+        // The user details request cannot reach the Graph API here: its error completes the login.
+        awaitCalls(1)
+        assertEquals("", callback.calls[0].second)
+        assertEquals(-1, JSONObject(callback.calls[0].third).getInt("errorCode"))
 
-        loginCallback.setUserFields(arrayOf("id", "name"))
-        loginCallback.onSuccess(result)
-        assertEquals(0, callback.calls.size)
-        loginCallback.onSuccess(result)
-        assertEquals("first", JSONObject(callback.calls[0].second).getJSONObject("accessToken").getString("token"))
-        assertEquals("", callback.calls[0].third)
+        facebookLogin.login(arrayOf("email"))
+        facebookAnswersLogin()
+        assertEquals("first", JSONObject(callback.calls[1].second).getJSONObject("accessToken").getString("token"))
+        assertEquals("", callback.calls[1].third)
+    }
 
-        // The user details request cannot reach the Graph API here: its error completes the first login.
-        awaitCalls(2)
-        assertEquals("", callback.calls[1].second)
-        assertEquals(-1, JSONObject(callback.calls[1].third).getInt("errorCode"))
+    @Test
+    fun setLogLevelSilencesDebugLines() {
+        val facebookLogin = FacebookLogin(callback, activity)
+        facebookLogin.setLogLevel(3)
+        facebookLogin.isLoggedIn()
+        facebookLogin.setLogLevel(0)
+        facebookLogin.isLoggedIn()
+        assertEquals(listOf("FacebookLogin - isLoggedIn: false"), ShadowLog.getLogsForTag("FacebookLogin").map { it.msg })
     }
 
     @Test
