@@ -4,9 +4,11 @@ import android.app.ActivityManager
 import android.app.ApplicationExitInfo
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ConfigurationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.os.PowerManager
+import com.miletro.AndroidHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,6 +50,20 @@ class DiagnosticsTest {
 
         ShadowWebView.setCurrentWebViewPackage(null)
         assertEquals(WebPackageInfo(false), diagnostics.getWebViewPackageDetails(context))
+    }
+
+    @Test
+    fun gpuInfoKeepsOnlyTheReportedVersionOnADeviceWithoutEglDisplay() {
+        AndroidHost.installEgl()
+        shadowOf(activityManager).setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x30002 })
+        val results = mutableListOf<GpuInfo>()
+        diagnostics.getGpuVendorAndRenderer(context, object : GpuInfoCallback {
+            override fun onGpuInfoResult(info: GpuInfo) {
+                results += info
+            }
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(GpuInfo(version = "3.2")), results)
     }
 
     @Test
