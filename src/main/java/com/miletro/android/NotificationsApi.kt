@@ -362,6 +362,8 @@ object NotificationsApi {
             val notification = NotificationUtils.notificationData(channelId, notificationData)
             postLocalNotification(context, notificationData.id, notification)
         } else {
+            // Stored as postLocalNotification does: at boot no Unity activity can give the scheduler a context.
+            contextProvider.context = context
             schedulerProvider.scheduler.scheduleLocalNotification(triggerInSeconds, channelId, notificationData,
                 restoreOnReboot)
         }

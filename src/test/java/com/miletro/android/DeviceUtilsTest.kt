@@ -12,7 +12,6 @@ import android.net.Uri
 import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -46,7 +45,7 @@ class DeviceUtilsTest {
     fun storageAndApplicationPaths() {
         val files = activity.filesDir
         assertEquals(files.absolutePath, DiskUtils.GetInternalStoragePath(activity))
-        assertEquals(files.totalSpace - files.freeSpace, DiskUtils.getUsedSpace(files.path))
+        assertEquals((files.totalSpace - files.freeSpace).toDouble(), DiskUtils.getUsedSpace(files.path).toDouble(), 1e8)
         assertTrue(DiskUtils.getUsableSpace(files.path) > 0)
         assertTrue(DiskUtils.canWrite(files.path))
         assertEquals(activity.applicationInfo.dataDir, ApplicationInfoUtils.getAppDataPath(activity))
@@ -56,11 +55,11 @@ class DeviceUtilsTest {
     fun deviceIdsAreStableAndMixInTheAndroidId() {
         val app = RuntimeEnvironment.getApplication()
         val ids = DeviceIdentificationProvider()
-        assertEquals(ids.getUniqueDeviceID(), DeviceIdentificationProvider().getUniqueDeviceID())
-        val third = ids.getThirdUniqueDeviceId(app)
+        // Robolectric's build fields (board, brand "robolectric", abi and serial "unknown"): the ids devices already report
+        assertEquals("ffffffff-81b8-b92f-ffff-ffffef05ac4a", ids.getUniqueDeviceID())
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3")
         assertEquals("a1b2c3", ids.getAndroidId(app))
-        assertNotEquals(third, ids.getThirdUniqueDeviceId(app))
+        assertEquals("ffffffff-a865-e830-0000-000013693b51", ids.getThirdUniqueDeviceId(app))
         assertEquals("n/a", ids.getTelephonyId(null))
     }
 

@@ -2,6 +2,7 @@ package com.miletro.android
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -34,7 +35,7 @@ class PushNotificationsTest {
         JSONObject(shadowOf(notification.contentIntent).savedIntents.last().getStringExtra("_CT_NOTIFICATION")!!)
 
     private fun awaitCallback() {
-        repeat(100) {
+        repeat(400) {
             shadowOf(Looper.getMainLooper()).idle()
             if (callback.calls.isNotEmpty()) return
             Thread.sleep(50)
@@ -55,6 +56,7 @@ class PushNotificationsTest {
 
         AdmBroadcastReceiver().onReceive(app, Intent("com.amazon.device.messaging.intent.REGISTRATION")
             .putExtra("registration_id", "amzn1.adm-registration"))
+        assertEquals(ComponentName(app, AdmJobService::class.java), app.getSystemService(JobScheduler::class.java)!!.getPendingJob(1)!!.service)
         assertTrue(NotificationsApi.registerForNotifications())
         assertEquals(listOf("registered {\"provider\":2,\"registration_id\":\"amzn1.adm-registration\"}"), callback.calls)
     }

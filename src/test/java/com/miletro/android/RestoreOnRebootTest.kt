@@ -1,6 +1,5 @@
 package com.miletro.android
 
-import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -38,9 +37,10 @@ class RestoreOnRebootTest {
     fun bootCompletedReschedulesStoredNotifications() {
         val app = NotificationsTestEnv.start()
         NotificationsApi.initialize(10_000, VisibilityLevel.Always.ordinal, true, RecordingCallback())
-        store(app, 41, 0, "Due")
         store(app, 42, 3600, "Later")
+        store(app, 41, 0, "Due")
 
+        NotificationsTestEnv.coldProcess()
         reboot(app)
         val due = NotificationsTestEnv.awaitNotifications(app, 1).single()
         assertEquals("Due", due.extras.getString(NotificationCompat.EXTRA_TITLE))
@@ -52,12 +52,9 @@ class RestoreOnRebootTest {
     @Test
     fun withoutRestoreOnRebootOnlyTheIdIsKept() {
         val app = NotificationsTestEnv.start()
-        store(app, 43, 0, "Lost")
+        store(app, 43, 3600, "Lost")
         assertEquals(listOf(43), ScheduledNotificationsStore.getStoredScheduledNotificationIds(app).toList())
         reboot(app)
-        Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
-        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        assertEquals(0, shadowOf(manager).allNotifications.size)
+        assertEquals(0, WorkManager.getInstance(app).getWorkInfosByTag(LocalNotificationScheduler.TAG).get().size)
     }
 }

@@ -50,10 +50,14 @@ class FirebaseProviderTest {
             override fun onInstanceIdDeleted(error: String?) { out += "deleted|$error" }
         })
         await(2)
-        provider.getPushToken()
+        provider.getAppInstanceId(object : OnAppInstanceIdReceivedListener {
+            override fun onAppInstanceIdReceived(appInstanceId: String?, errorMessage: String?) { out += "aiid ${appInstanceId!!.length}|$errorMessage" }
+        })
         await(3)
-        assertEquals(listOf("iid true|", "deleted|"), out.take(2))
-        assertTrue(out[2], out[2].startsWith("token |") && out[2].contains("MISSING_INSTANCEID_SERVICE"))
+        provider.getPushToken()
+        await(4)
+        assertEquals(listOf("iid true|", "deleted|", "aiid 32|"), out.take(3))
+        assertTrue(out[3], out[3].startsWith("token |") && out[3].contains("MISSING_INSTANCEID_SERVICE"))
         assertFalse(FirebaseProvider.isAvailable(app))
     }
 
