@@ -26,7 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowLog
  * instruments them (which rebuilds the frames) to let the JVM load them.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.amazon."])
 class AmazonPurchasingTest {
     private val calls: MutableList<Pair<String, List<String>>> = Collections.synchronizedList(mutableListOf())
     private val callback = object : PurchasingCallback {

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
@@ -56,7 +55,6 @@ class AttributionProvider : ContentProvider() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.amazon"])
 class ApplicationActivityTest {
 
     private fun controller(intent: Intent = Intent(), signalHandler: String? = null): ActivityController<ApplicationActivity> {
