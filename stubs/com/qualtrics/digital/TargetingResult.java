@@ -11,7 +11,7 @@ public class TargetingResult {
     private final String surveyUrl;
     private final Exception error;
 
-    TargetingResult(String interceptID, TargetingResultStatus status, String surveyUrl, Exception error) {
+    public TargetingResult(String interceptID, TargetingResultStatus status, String surveyUrl, Exception error) {
         this.interceptID = interceptID;
         this.targetingResultStatus = status;
         this.surveyUrl = surveyUrl;

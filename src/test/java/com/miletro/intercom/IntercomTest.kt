@@ -5,6 +5,8 @@ import android.os.Looper
 import com.unity3d.player.UnityPlayer
 import io.intercom.android.sdk.Injector
 import io.intercom.android.sdk.UnreadConversationCountListener
+import io.intercom.android.sdk.activities.IntercomMessengerActivity
+import io.intercom.android.sdk.helpcenter.articles.ArticleActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,11 +62,17 @@ class IntercomTest {
         Intercom.logEvent("won", mapOf("coins" to 10))
         Intercom.showInAppMessages()
         Intercom.showLauncher()
+        // The SDK's screens must be declared in the manifest, as on a device.
+        shadowOf(UnityPlayer.currentActivity.application).checkActivities(true)
         Intercom.presentMessenger()
+        Intercom.displayArticle("123")
         Intercom.displayMessageComposer("hello")
         Intercom.setBottomPadding(20)
         Intercom.hideIntercom()
         shadowOf(Looper.getMainLooper()).idle()
+        val application = shadowOf(UnityPlayer.currentActivity.application)
+        val opened = generateSequence { application.nextStartedActivity }.map { it.component!!.className }.toList()
+        assertEquals(listOf(IntercomMessengerActivity::class.java, ArticleActivity::class.java, IntercomMessengerActivity::class.java).map { it.name }, opened)
         assertEquals(0, Intercom.getUnreadConversationCount())
         Intercom.logout()
         assertFalse(Injector.get().userIdentity.identityExists())

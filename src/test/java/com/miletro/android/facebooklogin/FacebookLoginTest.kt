@@ -62,6 +62,8 @@ class FacebookLoginTest {
 
     @Test
     fun loginStartsFacebookAndReportsCancelThroughTheCallbackManager() {
+        // Both screens must be declared in the manifest, as on a device.
+        shadowOf(activity.application).checkActivities(true)
         val facebookLogin = FacebookLogin(callback, activity)
         facebookLogin.init()
         facebookLogin.login(arrayOf("email"))

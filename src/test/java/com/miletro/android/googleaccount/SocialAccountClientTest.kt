@@ -34,7 +34,8 @@ class SocialAccountClientTest {
     @Before
     fun noCredentialService() {
         // Robolectric answers for an absent Credential Manager service with a proxy that never calls back; a device
-        // without the service gives null, so Credential Manager looks for a provider library, and there is none here.
+        // without the service gives null, so Credential Manager turns to the Play services provider of the manifest,
+        // which reports itself unavailable without Play services.
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
     }
 

@@ -1,7 +1,10 @@
 package com.miletro.android.qualtrics
 
 import android.os.Looper
+import com.qualtrics.digital.TargetingResult
+import com.qualtrics.digital.TargetingResultStatus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +37,23 @@ class QualtricsTest {
         assertEquals(1, logged().size)
         assertTrue(logged()[0], logged()[0].startsWith("Error: ") && logged()[0].contains("SI_intercept"))
         assertEquals(null, shadowOf(context).nextStartedActivity)
+    }
+
+    @Test
+    fun aPassedResultOpensItsSurveyAndTheProjectStopsAtTheFirstShown() {
+        fun result(id: String, status: TargetingResultStatus) = TargetingResult(id, status, "https://survey.invalid/$id", null)
+        QualtricsProjectEvaluationCallback(context, bypassFeedbackPrompt = true).run(linkedMapOf(
+                "SI_failed" to result("SI_failed", TargetingResultStatus.FAILED),
+                "SI_first" to result("SI_first", TargetingResultStatus.PASSED),
+                "SI_second" to result("SI_second", TargetingResultStatus.PASSED)))
+        assertEquals("https://survey.invalid/SI_first", shadowOf(context).nextStartedActivity.dataString)
+        assertNull(shadowOf(context).nextStartedActivity)
+        assertEquals(listOf("Status: FAILED"), logged())
+
+        // Without the bypass the SDK shows the intercept's own prompt, whose definition only the survey server has.
+        QualtricsCallback(context).run(result("SI_first", TargetingResultStatus.PASSED))
+        assertNull(shadowOf(context).nextStartedActivity)
+        assertTrue(ShadowLog.getLogsForTag("Qualtrics").single().msg.startsWith("Intercept SI_first not displayed"))
     }
 
     @Test
