@@ -24,8 +24,14 @@ public class JobSchedulerNotificationScheduler implements INotificationScheduler
     private static final long MaximumLag = 2000l;
     static final String TAG = "JobScheduler";
 
+    private final Context context;
+
+    public JobSchedulerNotificationScheduler(Context context) {
+        this.context = context;
+    }
+
     @Override
-    public void cancelLocalNotification(Context context, int notificationId) {
+    public void cancelLocalNotification(int notificationId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -42,16 +48,29 @@ public class JobSchedulerNotificationScheduler implements INotificationScheduler
     }
 
     @Override
+    public void cancelAllNotifications() {
+        for (int notificationId : ScheduledNotificationsStore.getStoredScheduledNotificationIds(context)) {
+            cancelLocalNotification(notificationId);
+        }
+    }
+
+    @Override
+    public void notificationShowed(int notificationId) {
+        // The job has run, so its id is no longer pending.
+        ScheduledNotificationsStore.deleteStoredNotificationId(context, notificationId);
+    }
+
+    @Override
     public void scheduleLocalNotification(
-            final Context context,
             final int seconds,
             final String channelId,
-            final String title,
-            final String text,
-            final int notificationId,
-            final Map<String, String> intentData,
-            final String profileId,
+            final NotificationData notificationData,
             final boolean isPersistent) {
+        final int notificationId = notificationData.getId();
+        final String title = notificationData.getTitle();
+        final String text = notificationData.getText();
+        final Map<String, String> intentData = notificationData.getUserData();
+        final String profileId = notificationData.getProfile();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ComponentName serviceName =
                     new ComponentName(context, JobSchedulerService.class);

@@ -28,6 +28,7 @@ class AdmIntentService : ADMMessageHandlerBase("AdmIntentService") {
 
     override fun onRegistrationError(errorId: String) {
         Log.e(TAG, "Unable to register ADM ID: error $errorId")
+        NotificationsApi.onFailedToRegister(PushNotificationsProvider.ADM, "Unable to register ADM ID: error $errorId")
     }
 
     override fun onMessage(intent: Intent) {

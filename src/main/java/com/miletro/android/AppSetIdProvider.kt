@@ -52,12 +52,14 @@ object AppSetIdProvider {
         if (isGooglePlaySupportingAppSetId(context)) {
             // Retrieves AppSetId
             val appSetIdTask: Task<AppSetIdInfo> = client.appSetIdInfo
-            // Only success is handled: if the task fails, neither callback method is called.
+            // A failed task is reported as not supported, so exactly one callback method is called.
             appSetIdTask.addOnSuccessListener { info: AppSetIdInfo ->
                 val id = info.id
                 val scope = info.scope
                 Log.w(TAG, "Info retrieved AppSetID: $id scope: $scope")
                 appSetIdGetCallback.onAppSetIdRetrieved(id, scope)
+            }.addOnFailureListener {
+                appSetIdGetCallback.onAppSetIdNotSupported()
             }
         } else {
             appSetIdGetCallback.onAppSetIdNotSupported()

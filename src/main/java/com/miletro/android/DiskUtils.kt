@@ -215,9 +215,6 @@ object DiskUtils {
                     .command(exec)
                     .redirectErrorStream(true)
             val process = builder.start()
-            // Waits for exit before reading. Output larger than the pipe buffer can keep the
-            // process from exiting.
-            process.waitFor()
             val inputStream = process.inputStream
             val buffer = ByteArray(1024)
             var count = inputStream.read(buffer)
@@ -228,6 +225,9 @@ object DiskUtils {
                 count = inputStream.read(buffer)
             }
             inputStream.close()
+            // Waits for exit only after reading, so output larger than the pipe buffer cannot
+            // keep the process from exiting.
+            process.waitFor()
         } catch (e: Exception) {
             // Failures are swallowed, and whatever was read so far is returned, possibly "".
             e.printStackTrace()

@@ -123,8 +123,9 @@ object NotificationUtils {
                     // The image is downloaded synchronously, so this call blocks the calling
                     // thread until the fetch finishes or fails. An IOException keeps the
                     // BigTextStyle set above.
-                    val `in` = URL(it).content as InputStream
-                    val bmp = BitmapFactoryInstrumentation.decodeStream(`in`)
+                    val bmp = (URL(it).content as InputStream).use { `in` ->
+                        BitmapFactoryInstrumentation.decodeStream(`in`)
+                    }
                     if (bmp != null) {
                         // BigPictureStyle replaces BigTextStyle only when decoding gives a bitmap.
                         builder.setStyle(NotificationCompat.BigPictureStyle()

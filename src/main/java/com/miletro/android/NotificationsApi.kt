@@ -259,10 +259,8 @@ object NotificationsApi {
             enableLights(true)
             lightColor = colour
             enableVibration(true)
-            // Replaces the importance argument, so every channel made here ends up with
-            // IMPORTANCE_HIGH. Android ignores changes to the importance of a channel that already
-            // exists.
-            this.importance = NotificationManager.IMPORTANCE_HIGH
+            // Android ignores changes to the importance of a channel that already exists.
+            this.importance = importance
             // Alternating off/on durations in milliseconds, starting with a 100 ms pause.
             vibrationPattern = longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)
         }

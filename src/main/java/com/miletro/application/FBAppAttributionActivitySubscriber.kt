@@ -7,6 +7,11 @@ class FBAppAttributionActivitySubscriber : UnityPlayerActivitySubscriber {
 
     private val logger = Logger()
 
+    /**
+     * Keeps the pending query's callback reachable, since the handler holds it only weakly.
+     */
+    private var completionHandler: GetFBAttributionIdCompletionHandler? = null
+
     override fun onPostCreate(activity: Activity, savedInstanceState: Bundle?, info: Map<String, String>?) {
         updateFbAppAttribution(activity)
     }
@@ -31,6 +36,7 @@ class FBAppAttributionActivitySubscriber : UnityPlayerActivitySubscriber {
     ) {
         // The handler keeps only a weak reference to the callback, so the lambda must stay
         // reachable until the query returns or the result is dropped.
+        this.completionHandler = completionHandler
         val handler = FBAppAttributionAsyncHandler(completionHandler, activity.contentResolver)
         val projection = arrayOf(FBKeys.ATTRIBUTION_ID_COLUMN_NAME)
         // Selection, arguments and sort order are null: every row is queried, and only the first

@@ -18,8 +18,8 @@ class FBAppAttributionAsyncHandler(
         WeakReference(completionHandler)
 
     override fun onQueryComplete(token: Int, cookie: Any?, cursor: Cursor?) {
-        // No callback left means nothing to report; the cursor is still closed in finally.
-        val strongReference = completionHandler.get() ?: return
+        // No callback left means nothing to report; the cursor is still closed.
+        val strongReference = completionHandler.get() ?: run { cursor?.close(); return }
         try {
             // Only the first row is read; an empty or null cursor reports null.
             if (cursor != null && cursor.moveToFirst()) {
@@ -33,7 +33,7 @@ class FBAppAttributionAsyncHandler(
             Log.e(TAG, "Unexpected exception in get FB Attribution Id QueryComplete: $ex")
             strongReference.handle(null)
         } finally {
-            // Runs on every path, including the early failure path.
+            // Runs on every path once a callback is left.
             cursor?.close()
         }
     }

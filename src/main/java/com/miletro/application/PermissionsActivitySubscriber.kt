@@ -98,11 +98,12 @@ class PermissionsActivitySubscriber : UnityPlayerActivitySubscriber {
             return
         }
 
-        // When no rationale is due, either on the first request or after a permanent denial, the
-        // app settings screen is opened instead of the system popup.
+        // After a permanent denial no rationale is due, and the app settings screen is opened
+        // instead of the system popup.
         val willShowPopup = willPermissionRequestShowPopup(activity, permission)
         if (willShowPopup) {
             logger.d(TAG, "requestUserPermissionFor show permission popup")
+            requestedPermissions(activity).edit().putBoolean(permission, true).apply()
             ActivityCompat.requestPermissions(activity, arrayOf(permission), REQUEST_PERMISSION_STATE)
         } else if (!willShowPopup) {
             // Let the user change the permission in the app settings
@@ -118,11 +119,19 @@ class PermissionsActivitySubscriber : UnityPlayerActivitySubscriber {
     }
 
     fun willPermissionRequestShowPopup(activity: Activity, permission: String) : Boolean {
-        // Reports whether a rationale should be shown, not whether a popup will actually appear.
-        val result = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
+        // The popup appears when a rationale is due, and on the first request, when none is due
+        // yet.
+        val result = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission) ||
+                !requestedPermissions(activity).getBoolean(permission, false)
         logger.d(TAG, "willPermissionRequestShowPopup $result")
         return result
     }
+
+    /**
+     * The permissions requested through the popup before, kept across launches.
+     */
+    private fun requestedPermissions(activity: Activity) =
+        activity.getSharedPreferences(TAG, Activity.MODE_PRIVATE)
 
     /**
      * Set on a canceled settings result and cleared once Unity has been notified.

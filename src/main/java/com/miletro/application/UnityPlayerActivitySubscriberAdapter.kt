@@ -63,8 +63,9 @@ class UnityPlayerActivitySubscriberAdapter(subscriberClass: KClass<out Any>, pri
 
         logger.d(TAG, "attempt to call: ${ActivityFunctions.ON_UPDATE_UNITY_COMMAND_LINE_ARGUMENTS.funName}")
         // Any return value is stringified; a subscriber returning Unit would yield its toString
-        // rather than null, while a missing member or a null result returns null.
-        return subscriberFunctions[ActivityFunctions.ON_UPDATE_UNITY_COMMAND_LINE_ARGUMENTS]?.call(
+        // rather than null, and a null result returns null. A missing member passes cmdLine on.
+        val function = subscriberFunctions[ActivityFunctions.ON_UPDATE_UNITY_COMMAND_LINE_ARGUMENTS] ?: return cmdLine
+        return function.call(
             subscriberObject,
             activity,
             cmdLine,

@@ -5,12 +5,14 @@ import android.app.Dialog
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.DialogInterface
+import android.content.pm.PackageInfo
 import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
+import com.google.android.gms.tasks.Tasks
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -23,6 +25,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import java.io.File
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceUtilsTest {
@@ -49,6 +54,16 @@ class DeviceUtilsTest {
         assertTrue(DiskUtils.getUsableSpace(files.path) > 0)
         assertTrue(DiskUtils.canWrite(files.path))
         assertEquals(activity.applicationInfo.dataDir, ApplicationInfoUtils.getAppDataPath(activity))
+    }
+
+    @Test
+    fun processOutputLargerThanThePipeBufferIsReadWhole() {
+        val command = File.createTempFile("large-output", ".sh").apply {
+            writeText("#!/bin/sh\nhead -c 300000 /dev/zero\n")
+            setExecutable(true)
+        }
+        val output = Executors.newSingleThreadExecutor().submit<String> { DiskUtils.getProcessOutput(command.path) }
+        assertEquals(300000, output.get(20, TimeUnit.SECONDS).length)
     }
 
     @Test
@@ -81,6 +96,17 @@ class DeviceUtilsTest {
             override fun onAppSetIdRetrieved(appSetId: String, scope: Int) { answer = appSetId }
             override fun onAppSetIdNotSupported() { answer = "unsupported" }
         }, RuntimeEnvironment.getApplication())
+        assertEquals("unsupported", answer)
+
+        // With Play services, a failed task is answered as not supported too.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms"; longVersionCode = 9000 })
+        answer = ""
+        AppSetIdProvider.getAppSetId(app, { Tasks.forException(Exception("unavailable")) }, object : AppSetIdCallback {
+            override fun onAppSetIdRetrieved(appSetId: String, scope: Int) { answer = appSetId }
+            override fun onAppSetIdNotSupported() { answer = "unsupported" }
+        })
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals("unsupported", answer)
     }
 

@@ -14,6 +14,7 @@ import android.os.Looper
 import com.unity3d.player.UnityPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,6 +91,8 @@ class ApplicationActivityTest {
         // The manifest's resource-declared subscribers come first, each through the adapter.
         assertEquals(listOf(UnityPlayerActivitySubscriberAdapter::class), subscribers.dropLast(5).map { it::class })
         val recorder = RecordingSubscriber()
+        // A subscriber without the command-line member passes the command line on.
+        subscribers += UnityPlayerActivitySubscriberAdapter(Any::class, Any())
         subscribers += UnityPlayerActivitySubscriberAdapter(RecordingSubscriber::class, recorder)
 
         controller.setup()
@@ -155,9 +158,11 @@ class ApplicationActivityTest {
         assertEquals("", prefs.getString("launchUrl", null))
         assertTrue(prefs.getString("ActivateTimestamp", null)!!.toLong() >= firstTimestamp)
 
-        // The attribution query runs on the AsyncQueryHandler's worker and answers on the main looper.
+        // The attribution query runs on the AsyncQueryHandler's worker and answers on the main looper; a
+        // garbage collection meanwhile must not lose its callback.
         val deadline = System.currentTimeMillis() + 5000
         while (prefs.getString(FBKeys.FB_APP_ATTR, null) == null && System.currentTimeMillis() < deadline) {
+            System.gc()
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()
         }
@@ -171,28 +176,36 @@ class ApplicationActivityTest {
         val permission = Manifest.permission.CAMERA
         val activity = controller().setup().get()
         assertFalse(activity.hasPermissionFor(activity, permission))
+        val popupMessage = "UnitySendMessage AndroidPermissions.OnPermissionPopupComplete: $permission"
 
-        // No rationale due: the app settings open, and Unity hears once focus returns after a cancel.
+        // First request, no rationale due yet: the system popup is requested and its result is sent on, granted or not.
+        assertTrue(activity.willPermissionRequestShowPopup(activity, permission))
+        activity.requestUserPermissionFor(activity, permission)
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).nextStartedActivityForResult.intent.action)
+        assertEquals(listOf(permission), request.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(request.requestCode, arrayOf(permission), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(listOf(popupMessage), unityMessages())
+
+        // Asked before and no rationale due (denied for good): the app settings open, and Unity hears once focus
+        // returns after a cancel.
         assertFalse(activity.willPermissionRequestShowPopup(activity, permission))
         activity.requestUserPermissionFor(activity, permission)
         val settings = shadowOf(activity).nextStartedActivityForResult
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.intent.action)
         assertEquals(Uri.parse("package:" + activity.packageName), settings.intent.data)
         activity.onWindowFocusChanged(true)
-        assertTrue(unityMessages().isEmpty())
+        assertEquals(listOf(popupMessage), unityMessages())
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
         activity.onWindowFocusChanged(true)
         activity.onWindowFocusChanged(true)
-        assertEquals(listOf("UnitySendMessage AndroidPermissions.OnPermissionPopupComplete: SHOW_SETTINGS_REQUEST"), unityMessages())
+        assertEquals(listOf(popupMessage, "UnitySendMessage AndroidPermissions.OnPermissionPopupComplete: SHOW_SETTINGS_REQUEST"), unityMessages())
 
-        // Rationale due: the system popup is requested and its result is sent on, granted or not.
+        // Rationale due: the system popup is requested again.
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(permission, true)
         activity.requestUserPermissionFor(activity, permission)
-        val request = shadowOf(activity).lastRequestedPermission
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).nextStartedActivityForResult.intent.action)
-        assertEquals(listOf(permission), request.requestedPermissions.toList())
-        activity.onRequestPermissionsResult(request.requestCode, arrayOf(permission), intArrayOf(PackageManager.PERMISSION_DENIED))
-        assertEquals("UnitySendMessage AndroidPermissions.OnPermissionPopupComplete: $permission", unityMessages().last())
+        assertNotSame(request, shadowOf(activity).lastRequestedPermission)
+        assertEquals(null, shadowOf(activity).nextStartedActivityForResult)
 
         // Granted: nothing more is asked.
         shadowOf(activity.application).grantPermissions(permission)

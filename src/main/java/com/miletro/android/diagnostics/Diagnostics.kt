@@ -159,8 +159,8 @@ class Diagnostics {
      */
     fun registerOnPowerSaveModeChangedReceiver(context: Context, onPowerSaveModeChangedListener: OnPowerSaveModeChangedListener) {
         Log.d("registerOnPowerSaveModeChangedReceiver")
-        // Registering again replaces the stored receiver without unregistering the previous one,
-        // so only the latest can be unregistered later.
+        // Registering again first unregisters the previous receiver, so only the latest is kept.
+        if (powerSaveModeChangedBroadcastReceiver != null) unregisterOnPowerSaveModeChangedReceiver(context)
         powerSaveModeChangedBroadcastReceiver =
             PowerSaveModeChangedBroadcastReceiver {
                 // The broadcast carries no state, so the current mode is read fresh from
@@ -180,6 +180,7 @@ class Diagnostics {
         // Must follow a register call on the same context; the platform throws if the receiver was
         // never registered there.
         context.unregisterReceiver(powerSaveModeChangedBroadcastReceiver)
+        powerSaveModeChangedBroadcastReceiver = null
     }
 
     fun setBuildStrictMode(detectedProblems: IntArray) {

@@ -159,9 +159,12 @@ class GlesProvider {
     fun destroyEGLContext() {
         val egl = EGLContext.getEGL() as? EGL10 ?: return
         val display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY)
-        // Only the current context is destroyed; the pbuffer surface is left alone.
+        // The current context is unbound, then it and its pbuffer surface are destroyed.
         val eglContext: EGLContext = egl.eglGetCurrentContext()
         if (eglContext != EGL10.EGL_NO_CONTEXT) {
+            val eglSurface = egl.eglGetCurrentSurface(EGL10.EGL_DRAW)
+            egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT)
+            egl.eglDestroySurface(display, eglSurface)
             egl.eglDestroyContext(display, eglContext)
         }
     }

@@ -59,6 +59,9 @@ class ActivityLifeCycleTrackerImpl(private val activity: Activity, private val a
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        //empty
+        // The destroyed activity is not kept registered on the application.
+        doIfRelevant(activity) {
+            stopTracking()
+        }
     }
 }

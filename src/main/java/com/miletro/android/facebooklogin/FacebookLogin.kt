@@ -2,7 +2,11 @@ package com.miletro.android.facebooklogin
 
 import android.app.Activity
 import android.content.Intent
+import android.text.TextUtils
+import androidx.core.os.bundleOf
+import com.facebook.AccessToken
 import com.facebook.CallbackManager
+import com.facebook.GraphRequest
 import com.facebook.login.LoginManager
 import com.google.gson.Gson
 import com.miletro.android.facebooklogin.accessToken.AccessTokenRefreshCallback
@@ -70,6 +74,19 @@ class FacebookLogin @JvmOverloads constructor(
         private const val EMPTY_STRING = ""
         private const val LOG_TAG = "FacebookLogin"
         const val INTENT_EXTRA_PERMS_KEY = "PERMS"
+
+        /**
+         * Requests the given user fields for the current access token; the Java result managers
+         * call it without an instance. Null fields leave the Graph API's default fields.
+         */
+        @JvmStatic
+        fun makeUserGraphRequest(fields: Array<out String>?, callback: GraphRequest.GraphJSONObjectCallback?) {
+            val request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), callback)
+            if (fields != null) {
+                request.parameters = bundleOf("fields" to TextUtils.join(",", fields))
+            }
+            request.executeAsync()
+        }
     }
 
     private fun startLoginFlow(perms: Array<String>) {

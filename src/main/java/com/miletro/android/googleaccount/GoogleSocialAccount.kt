@@ -23,7 +23,7 @@ data class GoogleSocialAccount(
     val givenName: String?,
     val familyName: String?,
     val displayName: String?,
-    val photoUrl: String,
+    val photoUrl: String?,
     val id: String?,
     val account: Account?
 ) : SocialAccount {
@@ -38,7 +38,7 @@ data class GoogleSocialAccount(
         givenName = googleIdTokenCredential.givenName,
         familyName = googleIdTokenCredential.familyName,
         displayName = googleIdTokenCredential.displayName,
-        photoUrl = googleIdTokenCredential.profilePictureUri.toString(),
+        photoUrl = googleIdTokenCredential.profilePictureUri?.toString(),
         id = extractSub(googleIdTokenCredential.idToken),
         account = null
     )

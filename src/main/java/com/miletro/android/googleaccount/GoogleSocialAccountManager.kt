@@ -45,10 +45,11 @@ class GoogleSocialAccountManager(private val context: Context) : SocialAccountMa
         // Silently does nothing if init has not set the client id, so the callback is never
         // invoked in that case.
         if (this::clientId.isInitialized) {
-            // This option only lasts until signIn runs, because signIn rebuilds the Sign in with
-            // Google option before sending the request.
+            // The filtered option serves this request only; the Sign in with Google option is
+            // prepared again for later signIn calls.
             credentialOption = prepareCredentialOption()
             signIn(callback)
+            prepareCredentialOptionForGoogleSignIn()
         }
     }
 
@@ -68,9 +69,10 @@ class GoogleSocialAccountManager(private val context: Context) : SocialAccountMa
         // most recent caller.
         this.callback = callback
 
-        prepareCredentialOptionForGoogleSignIn()
+        // Built now, with the option that init or authorizedSignIn prepared.
+        val request = prepareGetCredentialRequest()
         coroutineExecutor.execute(
-            { credentialManager.getCredential(context, prepareGetCredentialRequest()) },
+            { credentialManager.getCredential(context, request) },
             { result ->
                 result?.let {
                     handleCredentials(result.credential)

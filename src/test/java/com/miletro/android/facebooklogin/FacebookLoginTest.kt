@@ -15,6 +15,7 @@ import com.miletro.android.facebooklogin.accessToken.AccessTokenService
 import com.miletro.android.facebooklogin.login.LoginCallback
 import com.miletro.android.facebooklogin.login.toLoginError
 import com.miletro.android.facebooklogin.user.UserDetailsRequester
+import com.miletro.android.facebooklogin.user.AccountStatusCallback as UserAccountStatusCallback
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -177,6 +178,17 @@ class FacebookLoginTest {
         facebookAnswersLogin()
         assertEquals("first", JSONObject(callback.calls[1].second).getJSONObject("accessToken").getString("token"))
         assertEquals("", callback.calls[1].third)
+    }
+
+    @Test
+    fun userDetailsReachTheCallbackButNotTheLog() {
+        AccessToken.setCurrentAccessToken(token("secret-token"))
+        UserAccountStatusCallback(callback, AccessTokenService(callback)).onCompleted(JSONObject().put("name", "Ann"), null)
+        val (_, result, error) = callback.calls.single()
+        assertEquals("Ann", JSONObject(result).getString("name"))
+        assertEquals("secret-token", JSONObject(result).getJSONObject("accessToken").getString("token"))
+        assertEquals("", error)
+        assertFalse(ShadowLog.getLogsForTag("FacebookLogin").any { it.msg.contains("Ann") || it.msg.contains("secret-token") })
     }
 
     @Test

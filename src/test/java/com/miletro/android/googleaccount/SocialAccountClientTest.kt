@@ -2,19 +2,27 @@ package com.miletro.android.googleaccount
 
 import android.content.Context
 import android.util.Base64
+import androidx.credentials.CredentialManager
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.GetCredentialResponse
+import androidx.credentials.PasswordCredential
 import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.NoCredentialException
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption
+import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowServiceManager
+import java.lang.reflect.Proxy
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -55,6 +63,31 @@ class SocialAccountClientTest {
 
         client.requestStatus()
         assertEquals("status", callback.next().first)
+    }
+
+    @Test
+    fun statusRequestAsksSilentlyForAuthorizedAccountsAndSignInForAnyAccount() {
+        val requests = LinkedBlockingQueue<GetCredentialRequest>()
+        // Records each request and answers with a password, which the manager reports as unexpected.
+        val credentialManager = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CredentialManager::class.java)) { _, _, args ->
+            requests += args[1] as GetCredentialRequest
+            GetCredentialResponse(PasswordCredential("a@b.c", "secret"))
+        } as CredentialManager
+        val manager = GoogleSocialAccountManager(RuntimeEnvironment.getApplication())
+        GoogleSocialAccountManager::class.java.getDeclaredField("credentialManager").apply { isAccessible = true }.set(manager, credentialManager)
+        val callback = RecordingCallback()
+        val client = SocialAccountClient(callback, manager)
+        client.init("client-id")
+
+        client.requestStatus()
+        val silent = requests.poll(20, TimeUnit.SECONDS)!!.credentialOptions.single() as GetGoogleIdOption
+        assertTrue(silent.filterByAuthorizedAccounts)
+        assertTrue(silent.autoSelectEnabled)
+        assertEquals("revoked", callback.next().first)
+
+        client.signIn()
+        assertTrue(requests.poll(20, TimeUnit.SECONDS)!!.credentialOptions.single() is GetSignInWithGoogleOption)
+        assertEquals("revoked", callback.next().first)
     }
 
     @Test

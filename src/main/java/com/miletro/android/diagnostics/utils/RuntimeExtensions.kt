@@ -2,7 +2,7 @@ package com.miletro.android.diagnostics.utils
 
 internal fun Runtime.getSystemProperty(name: String, defaultValue: String = ""): String {
     val value: String = runCatching {
-        exec("getprop $name").readString()
+        exec("getprop $name").run { try { readString() } finally { destroy() } }
     }
         .onFailure { error -> error.message?.let { Log.e(it) } }
         .getOrDefault(defaultValue)

@@ -26,7 +26,7 @@ abstract class GraphRequestCallback constructor(
         // carrying only the access token.
         val (resultJson, errorJson) = if (response?.error == null) {
             val enrichedUserJson = userJson.withAccessToken()
-            Log.i("$LOG_TAG - $enrichedUserJson")
+            Log.i("$LOG_TAG - User details received")
             Pair(enrichedUserJson.toString(), "")
         } else {
             val facebookLoginError = response.error!!.toLoginError()

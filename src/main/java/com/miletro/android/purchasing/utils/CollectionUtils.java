@@ -7,8 +7,8 @@ public class CollectionUtils {
     private static final String DELIMITER = ", ";
 
     /**
-     * Returns null for null input. Every item, the last included, is followed by the delimiter, so
-     * two items give "a, b, ". An empty collection gives "". A null item throws.
+     * Returns null for null input. The delimiter goes between items, so two items give "a, b". An
+     * empty collection gives "". A null item throws.
      */
     public static <T extends Iterable>  String convertToString(T items, final String delimiter) {
         if(items == null) {
@@ -20,6 +20,9 @@ public class CollectionUtils {
         for(Object item : items) {
             stringBuilder.append(item.toString());
             stringBuilder.append(delimiter);
+        }
+        if (stringBuilder.length() > 0) {
+            stringBuilder.setLength(stringBuilder.length() - delimiter.length());
         }
 
         return stringBuilder.toString();

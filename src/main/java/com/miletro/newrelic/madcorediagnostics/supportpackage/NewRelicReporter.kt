@@ -77,6 +77,7 @@ class NewRelicReporter(val newRelicAgent : NewRelicAgent = NewRelicAndroidAgent(
     }
 
     // Polls until the agent has started, then flushes the queued events.
+    @Synchronized
     private fun startNewRelicChecker() {
         // Only one poller runs at a time; a new one is scheduled only when none exists or the last
         // has ended.
@@ -95,6 +96,7 @@ class NewRelicReporter(val newRelicAgent : NewRelicAgent = NewRelicAndroidAgent(
         }
     }
 
+    @Synchronized
     private fun stopNewRelicChecker() {
         scheduledTask?.cancel(true)
         scheduledTask = null

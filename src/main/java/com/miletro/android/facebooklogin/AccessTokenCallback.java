@@ -35,7 +35,7 @@ class AccessTokenCallback extends AccessTokenTracker implements AccessToken.Acce
 
     @Override
     protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
-        Log.d("onCurrentAccessTokenChanged");
+        Log.INSTANCE.d("onCurrentAccessTokenChanged");
         // Only a swap between two real tokens is reported; a first login (old null) or a logout
         // (current null) sends nothing.
         if (oldAccessToken != null && currentAccessToken != null) {
@@ -45,7 +45,7 @@ class AccessTokenCallback extends AccessTokenTracker implements AccessToken.Acce
 
     @Override
     public void OnTokenRefreshed(AccessToken accessToken) {
-        Log.d("OnTokenRefreshed");
+        Log.INSTANCE.d("OnTokenRefreshed");
         // A refresh is answered by fetching the default user fields, so the caller receives user
         // details rather than the token itself.
         FacebookLogin.makeUserGraphRequest(DEFAULT_USER_DETAILS_FIELDS, accountStatusCallback);
@@ -53,7 +53,7 @@ class AccessTokenCallback extends AccessTokenTracker implements AccessToken.Acce
 
     @Override
     public void OnTokenRefreshFailed(FacebookException exception) {
-        Log.d("OnTokenRefreshFailed");
+        Log.INSTANCE.d("OnTokenRefreshFailed");
         FacebookLoginError error = new FacebookLoginError(exception);
         // A failed refresh reports an empty result with the serialized error, through the same
         // channel as account status.
