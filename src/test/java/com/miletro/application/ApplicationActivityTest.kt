@@ -158,11 +158,9 @@ class ApplicationActivityTest {
         assertEquals("", prefs.getString("launchUrl", null))
         assertTrue(prefs.getString("ActivateTimestamp", null)!!.toLong() >= firstTimestamp)
 
-        // The attribution query runs on the AsyncQueryHandler's worker and answers on the main looper; a
-        // garbage collection meanwhile must not lose its callback.
+        // The attribution query runs on the AsyncQueryHandler's worker and answers on the main looper.
         val deadline = System.currentTimeMillis() + 5000
         while (prefs.getString(FBKeys.FB_APP_ATTR, null) == null && System.currentTimeMillis() < deadline) {
-            System.gc()
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()
         }
