@@ -3,8 +3,8 @@
 package com.miletro.android.firebase
 
 /**
- * Never "", which callers pass on as success: a missing message gives the exception itself, and
- * a null exception gives UNKNOWN_ERROR.
+ * Never "", which listeners take for success: a missing or empty message gives the exception
+ * itself, and a null exception gives UNKNOWN_ERROR.
  */
 internal fun Exception?.getText():String {
     return this?.localizedMessage?.ifEmpty { null } ?: this?.toString() ?: UNKNOWN_ERROR

@@ -33,8 +33,7 @@ class FirebaseAnalyticsProvider(private val firebaseAnalytics: FirebaseAnalytics
     }
     private fun onGetAppInstanceIdError(listener: OnAppInstanceIdReceivedListener, exception: Exception?) {
         Logger.w(TAG, "getAppInstanceId failed $exception")
-        // On failure the listener always gets an empty id, plus the exception message or "" when
-        // there is none.
+        // On failure the listener always gets an empty id, plus the exception's text, never "".
         listener.onAppInstanceIdReceived(EMPTY_STRING, exception.getText())
     }
 

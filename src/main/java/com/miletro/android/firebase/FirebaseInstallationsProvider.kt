@@ -36,8 +36,7 @@ class FirebaseInstallationsProvider(private val firebaseInstallations: FirebaseI
 
     private fun onGetInstanceIdError(listener: OnInstanceIdReceivedListener, exception: Exception?) {
         Logger.w(TAG, "getInstanceId failed with exception: $exception")
-        // On failure the id is always empty and the error is the exception message, which can
-        // itself be "".
+        // On failure the id is always empty and the error is the exception's text, never "".
         listener.onInstanceIdReceived(EMPTY_STRING, exception.getText())
     }
 
@@ -62,8 +61,7 @@ class FirebaseInstallationsProvider(private val firebaseInstallations: FirebaseI
 
     private fun onDeleteInstanceIdError(listener: OnInstanceIdDeletedListener, exception: Exception?) {
         Logger.w(TAG, "deleteInstanceId failed + $exception")
-        // If the exception has no message, failure is reported as "", which looks the same as
-        // success.
+        // The error text is never "", so a failure cannot look like success.
         listener.onInstanceIdDeleted(exception.getText())
     }
 
