@@ -9,7 +9,7 @@ public interface WebViewCallback {
 
     boolean canGoForward();
 
-    void runScript(String str);
+    void runScript(String script);
 
     void reload();
 }
