@@ -81,12 +81,10 @@ object Intercom {
         debug = enabled
         executeIfInitialised("Unable to turn on/off logging. Intercom isn't initialised."){
             if (debug) {
-                // Values 2 and 8 are passed on as given. Only 2, the debug branch, is paired with
-                // this wrapper's "debug enabled" message.
-                IntercomSdk.setLogLevel(2)
+                IntercomSdk.setLogLevel(IntercomSdk.LogLevel.VERBOSE)
                 logDebug("Debug logging enabled for PM Intercom Android Library.")
             } else {
-                IntercomSdk.setLogLevel(8)
+                IntercomSdk.setLogLevel(IntercomSdk.LogLevel.DISABLED)
             }
         }
     }
