@@ -11,6 +11,9 @@ import com.facebook.login.LoginManager
 import com.google.gson.Gson
 import com.miletro.android.facebooklogin.accessToken.AccessTokenRefreshCallback
 import com.miletro.android.facebooklogin.accessToken.AccessTokenService
+import com.miletro.android.facebooklogin.login.FacebookErrorCode
+import com.miletro.android.facebooklogin.login.FacebookErrorMessage
+import com.miletro.android.facebooklogin.login.FacebookErrorType
 import com.miletro.android.facebooklogin.login.FacebookLoginError
 import com.miletro.android.facebooklogin.login.LoginCallback
 import com.miletro.android.facebooklogin.user.AccountStatusCallback
@@ -166,9 +169,9 @@ class FacebookLogin @JvmOverloads constructor(
         // Code 9999 marks this library's own not-logged-in error, separate from errors reported by
         // the SDK.
         return Gson().toJson(FacebookLoginError(
-                errorCode = 9999,
-                errorType = "NativePluginException",
-                errorMessage = "User has not logged in"
+                errorCode = FacebookErrorCode.ERROR_CODE_USER_NOT_SIGNED_IN,
+                errorType = FacebookErrorType.ERROR_TYPE_NATIVE_PLUGIN,
+                errorMessage = FacebookErrorMessage.ERROR_USER_NOT_SIGNED_IN_MESSAGE
         ))
     }
 }
