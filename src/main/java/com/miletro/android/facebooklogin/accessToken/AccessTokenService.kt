@@ -26,8 +26,8 @@ class AccessTokenService(
         return AccessToken.isCurrentAccessTokenActive()
     }
 
-    fun refreshCurrentAccessTokenAsync(nativeCallback: AccessToken.AccessTokenRefreshCallback?) {
-        AccessToken.refreshCurrentAccessTokenAsync(nativeCallback)
+    fun refreshCurrentAccessTokenAsync(callback: AccessToken.AccessTokenRefreshCallback?) {
+        AccessToken.refreshCurrentAccessTokenAsync(callback)
     }
 
     override fun onCurrentAccessTokenChanged(oldAccessToken: AccessToken?, currentAccessToken: AccessToken?) {
