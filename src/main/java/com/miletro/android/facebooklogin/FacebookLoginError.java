@@ -65,17 +65,17 @@ class FacebookLoginError {
         subErrorCode = requestError.getSubErrorCode();
         errorType = requestError.getErrorType();
 
-        FacebookRequestError.Category c = requestError.getCategory();
+        FacebookRequestError.Category requestCategory = requestError.getCategory();
         // The category is stored by enum name so the JSON carries a readable string.
-        if (c != null) {
-            category = c.name();
+        if (requestCategory != null) {
+            category = requestCategory.name();
         }
         errorMessage = requestError.getErrorMessage();
 
-        FacebookException e = requestError.getException();
+        FacebookException requestException = requestError.getException();
         // The exception wrapper is built only when the request error carries one.
-        if (e != null) {
-            exception = new FacebookLoginException(e);
+        if (requestException != null) {
+            exception = new FacebookLoginException(requestException);
         }
 
         errorRecoveryMessage = requestError.getErrorRecoveryMessage();

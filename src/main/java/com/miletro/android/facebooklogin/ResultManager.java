@@ -60,10 +60,10 @@ abstract class ResultManager implements FacebookCallback<LoginResult>, GraphRequ
     public void onError(FacebookException exception) {
         Log.INSTANCE.d("Login: Error");
         FacebookLoginError error = new FacebookLoginError(exception);
-        String result = gson.toJson(error);
-        Log.INSTANCE.i(result);
+        String errorJson = gson.toJson(error);
+        Log.INSTANCE.i(errorJson);
         // Login errors always send an empty result and the error JSON.
-        nativeCallback.onLoginResponse(EMPTY_STRING, result);
+        nativeCallback.onLoginResponse(EMPTY_STRING, errorJson);
     }
 
     @Override
