@@ -5,11 +5,11 @@ import android.util.Log
 class Logger(private val tag: String) {
 
   enum class Level(val value: Int) {
-    Debug(3),
-    Info(4),
-    Warn(5),
-    Error(6),
-    Fatal(7);
+    Debug(Log.DEBUG),
+    Info(Log.INFO),
+    Warn(Log.WARN),
+    Error(Log.ERROR),
+    Fatal(Log.ASSERT);
 
     companion object {
       fun fromUnityLevel(unityLevel: Int): Level? {
