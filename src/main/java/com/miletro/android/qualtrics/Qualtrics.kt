@@ -6,8 +6,8 @@ import com.qualtrics.digital.Qualtrics as QualtricsSdk
 class Qualtrics {
     fun init(context: Context, brandId: String, projectId: String, qualtricsProjectInitializationCallback: QualtricsProjectInitializationCallback, extRefId: String? = null)
     {
-        QualtricsSdk.instance().initializeProject(brandId, projectId, extRefId, context) { r ->
-            r.forEach() { (key, value) ->
+        QualtricsSdk.instance().initializeProject(brandId, projectId, extRefId, context) { results ->
+            results.forEach { (key, value) ->
                 Log.d("Qualtrics.Init result: key= $key, passed= ${value.passed()}, message= ${value.message ?: "no message"}");
             }
             // Runs once per initialization, after each project result has been logged, whether or
