@@ -329,11 +329,11 @@ object Intercom {
                 logDebug("Logging event [%s] with metadata:", name)
                 // Null keys or values are logged as empty strings. The metadata map passed to the
                 // SDK is left as is.
-                for ((key1, value1) in metadata) {
+                for ((entryKey, entryValue) in metadata) {
                     // The elvis covers null keys reaching here through platform-typed maps from
                     // Unity.
-                    val key = key1 ?: ""
-                    val value = value1 ?: ""
+                    val key = entryKey ?: ""
+                    val value = entryValue ?: ""
                     logDebug("%s : %s", key, value)
                 }
             }
@@ -392,9 +392,9 @@ object Intercom {
     }
 
     private fun logUserAttrs(attributes: Map<String, *>) {
-        for ((key1, value1) in attributes) {
-            val key = key1 ?: ""
-            val value = value1 ?: ""
+        for ((entryKey, entryValue) in attributes) {
+            val key = entryKey ?: ""
+            val value = entryValue ?: ""
             logDebug("%s : %s", key, value)
         }
     }
