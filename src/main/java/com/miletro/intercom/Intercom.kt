@@ -410,8 +410,7 @@ object Intercom {
      * Activity's UI thread.
      */
     internal fun runOnUiThread(runnable: Runnable) {
-        val mainActivity = UnityPlayer.currentActivity
-        mainActivity.runOnUiThread(runnable)
+        UnityPlayer.currentActivity.runOnUiThread(runnable)
     }
 
     /**

@@ -29,8 +29,7 @@ abstract class GraphRequestCallback constructor(
             Log.i("$LOG_TAG - User details received")
             Pair(enrichedUserJson.toString(), "")
         } else {
-            val facebookLoginError = response.error!!.toLoginError()
-            val errorJson = facebookLoginError.toJson()
+            val errorJson = response.error!!.toLoginError().toJson()
             Log.w("$LOG_TAG - $errorJson")
             Pair("", errorJson)
         }

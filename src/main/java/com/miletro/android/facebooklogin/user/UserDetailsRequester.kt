@@ -28,10 +28,9 @@ class UserDetailsRequester(private val accessTokenService: AccessTokenService) {
         // With null fields no parameters are set and the Graph API falls back to its default
         // fields. For example, ["id", "name"] is sent as "id,name".
         if (fields != null) {
-            val parameters = bundleOf(
+            request.parameters = bundleOf(
                     "fields" to TextUtils.join(",", fields)
             )
-            request.parameters = parameters
         }
         request.executeAsync()
     }
