@@ -217,7 +217,7 @@ object NotificationsApi {
             "Notifications",
             "Notification channel",
             Color.RED,
-            4,
+            NotificationManager.IMPORTANCE_HIGH,
             true
         )
     }

@@ -34,7 +34,7 @@ public class ScheduledNotificationsStore extends BroadcastReceiver {
     static void setRestoreScheduledOnReboot(Context context, boolean value) {
         Context applicationContext = context.getApplicationContext();
         SharedPreferences preferences =
-                applicationContext.getSharedPreferences(ScheduledNotificationsStore.class.getName(), 0);
+                applicationContext.getSharedPreferences(ScheduledNotificationsStore.class.getName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(FEATURE_RESTORE_SCHEDULED_NOTIFICATIONS, value);
         editor.commit();
@@ -43,7 +43,7 @@ public class ScheduledNotificationsStore extends BroadcastReceiver {
     static boolean getRestoreScheduledOnReboot(Context context) {
         Context applicationContext = context.getApplicationContext();
         SharedPreferences preferences =
-                applicationContext.getSharedPreferences(ScheduledNotificationsStore.class.getName(), 0);
+                applicationContext.getSharedPreferences(ScheduledNotificationsStore.class.getName(), Context.MODE_PRIVATE);
         // Restore on reboot is off unless it was explicitly enabled.
         return preferences.getBoolean(FEATURE_RESTORE_SCHEDULED_NOTIFICATIONS, false);
     }
@@ -51,7 +51,7 @@ public class ScheduledNotificationsStore extends BroadcastReceiver {
     static boolean isFeatureEnabled(Context context, String key) {
         Context applicationContext = context.getApplicationContext();
         SharedPreferences preferences =
-                applicationContext.getSharedPreferences(ScheduledNotificationsStore.class.getName(), 0);
+                applicationContext.getSharedPreferences(ScheduledNotificationsStore.class.getName(), Context.MODE_PRIVATE);
         return preferences.getBoolean(key, false);
     }
 
@@ -84,7 +84,7 @@ public class ScheduledNotificationsStore extends BroadcastReceiver {
             }
 
             SharedPreferences preferences =
-                    context.getSharedPreferences(NotificationsApi.class.getName(), 0);
+                    context.getSharedPreferences(NotificationsApi.class.getName(), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("_CT_SCHEDULED_NOTIFICATION_IDS", scheduledNotificationIds);
             editor.commit();
@@ -103,7 +103,7 @@ public class ScheduledNotificationsStore extends BroadcastReceiver {
         }
 
         SharedPreferences preferences =
-                applicationContext.getSharedPreferences(ScheduledNotificationsStore.class.getName(), 0);
+                applicationContext.getSharedPreferences(ScheduledNotificationsStore.class.getName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(PERSISTENT_NOTIFICATIONS_PREFIX + notificationId, payload);
         editor.commit();
@@ -118,7 +118,7 @@ public class ScheduledNotificationsStore extends BroadcastReceiver {
         int[] ids = getStoredScheduledNotificationIds(applicationContext);
         if (ids != null && ids.length > 0) {
             SharedPreferences sharedPreferences = applicationContext
-                    .getSharedPreferences(ScheduledNotificationsStore.class.getName(), 0);
+                    .getSharedPreferences(ScheduledNotificationsStore.class.getName(), Context.MODE_PRIVATE);
             for (final int id : ids) {
                 String payload = sharedPreferences
                         .getString(PERSISTENT_NOTIFICATIONS_PREFIX + id, null);
@@ -135,7 +135,7 @@ public class ScheduledNotificationsStore extends BroadcastReceiver {
 
     private static String getStoredScheduledNotificationIdsString(Context context) {
         SharedPreferences preferences =
-                context.getSharedPreferences(NotificationsApi.class.getName(), 0);
+                context.getSharedPreferences(NotificationsApi.class.getName(), Context.MODE_PRIVATE);
         return preferences.getString("_CT_SCHEDULED_NOTIFICATION_IDS", "");
     }
 
@@ -184,7 +184,7 @@ public class ScheduledNotificationsStore extends BroadcastReceiver {
 
             if (changed) {
                 SharedPreferences preferences =
-                        context.getSharedPreferences(NotificationsApi.class.getName(), 0);
+                        context.getSharedPreferences(NotificationsApi.class.getName(), Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("_CT_SCHEDULED_NOTIFICATION_IDS", scheduledNotificationIds);
                 editor.commit();
@@ -197,7 +197,7 @@ public class ScheduledNotificationsStore extends BroadcastReceiver {
 
     private static void cancelPersistentNotification(final Context context, final int id) {
         SharedPreferences preferences =
-                context.getApplicationContext().getSharedPreferences(ScheduledNotificationsStore.class.getName(), 0);
+                context.getApplicationContext().getSharedPreferences(ScheduledNotificationsStore.class.getName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.remove(PERSISTENT_NOTIFICATIONS_PREFIX + id);
         editor.commit();

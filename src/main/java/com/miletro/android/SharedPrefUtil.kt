@@ -23,7 +23,7 @@ object SharedPrefUtil {
             // Reads from the application context, so an activity context passed in is not held by
             // the preferences lookup.
             value = context.applicationContext
-                .getSharedPreferences(prefKey, 0)
+                .getSharedPreferences(prefKey, Context.MODE_PRIVATE)
                 .getString(entryKey, "")
         } catch (e: Throwable) {
             Log.d(TAG, "GetSharedPreferences -> Error occurred accessing shared preferences $e")
