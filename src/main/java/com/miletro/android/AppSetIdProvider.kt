@@ -16,7 +16,7 @@ object AppSetIdProvider {
      * Minimum Play Services version code, compared with the long version code of the installed
      * package.
      */
-    private const val PLAY_SERVICES_RESOLUTION_REQUEST = 9000
+    private const val MIN_PLAY_SERVICES_VERSION = 9000
 
     // Check for supported devices: AppSet Id is only supported on Android devices with Google Play Services version at
     // least 9000.
@@ -28,7 +28,7 @@ object AppSetIdProvider {
                 /* flags= */ 0
             )
             // A version code of at least 9000 counts as supported.
-            return PackageInfoCompat.getLongVersionCode(googlePlayServices) >= PLAY_SERVICES_RESOLUTION_REQUEST
+            return PackageInfoCompat.getLongVersionCode(googlePlayServices) >= MIN_PLAY_SERVICES_VERSION
         } catch (e: PackageManager.NameNotFoundException) {
             // If package can not be found or accessed, treat this device as not supporting AppSet ID.
             Log.w(TAG, "This Google Play Services version doesn't support AppSetId: $e")

@@ -57,9 +57,9 @@ object DiskUtils {
     @Keep
     @JvmStatic
     fun getUsedSpace(path: String): Long {
-        val stats = File(path)
+        val file = File(path)
         // Derived as total minus free, so blocks reserved for the system count as used.
-        return stats.totalSpace - stats.freeSpace
+        return file.totalSpace - file.freeSpace
     }
 
     /**
@@ -207,7 +207,7 @@ object DiskUtils {
     fun getProcessOutput(exec: String): String {
         // Output is collected as text. Errors go to stdout through redirectErrorStream, so they
         // appear in the same string.
-        val s = StringBuilder(1024)
+        val output = StringBuilder(1024)
         try {
             // command(exec) passes the whole string as one program name with no shell or argument
             // splitting, so exec must be a bare executable path.
@@ -221,7 +221,7 @@ object DiskUtils {
             while (count != -1) {
                 // Each chunk is decoded on its own, so a multibyte character split across two
                 // reads can come out garbled.
-                s.append(String(buffer, 0, count))
+                output.append(String(buffer, 0, count))
                 count = inputStream.read(buffer)
             }
             inputStream.close()
@@ -232,7 +232,7 @@ object DiskUtils {
             // Failures are swallowed, and whatever was read so far is returned, possibly "".
             e.printStackTrace()
         }
-        return s.toString()
+        return output.toString()
     }
 
     @Keep
@@ -300,8 +300,8 @@ object DiskUtils {
 
     @Keep
     @JvmStatic
-    fun isStoragePermissionGranted(pActivity: Activity): Boolean {
-        return ContextCompat.checkSelfPermission(pActivity,
+    fun isStoragePermissionGranted(activity: Activity): Boolean {
+        return ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
     }
 

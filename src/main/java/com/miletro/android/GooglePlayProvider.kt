@@ -34,13 +34,13 @@ internal class GooglePlayProvider(private val context: Context) {
 
     private fun registerForPushToken() {
         // The listener is set before getPushToken so a result that arrives at once is not lost.
-        firebaseProvider.setOnPushTokenReceivedListener { task ->
+        firebaseProvider.setOnPushTokenReceivedListener { response ->
             Log.d(TAG, "Firebase registration id retrieval complete")
-            val result = task.value
+            val result = response.value
             // An empty value means retrieval failed; the error is logged and nothing is stored or
             // reported.
             if (result.isEmpty()) {
-                Log.w(TAG, task.error)
+                Log.w(TAG, response.error)
                 return@setOnPushTokenReceivedListener
             }
 

@@ -41,7 +41,7 @@ internal class LocalNotificationScheduler(private val logger: Logger,private val
     override fun scheduleLocalNotification(triggerInSeconds: Int,channelId:String, notificationData: NotificationData, restoreOnReboot: Boolean) {
         logger.d(TAG,"scheduleLocalNotification id =${notificationData.id}")
         val data = NotificationUtils.notificationData(channelId,notificationData)
-        val uploadWorkRequest =
+        val workRequest =
                 OneTimeWorkRequest.Builder(LocalNotificationWorker::class.java)
                         .setInitialDelay(triggerInSeconds.toLong(),TimeUnit.SECONDS)
                         .setInputData(data)
@@ -49,8 +49,8 @@ internal class LocalNotificationScheduler(private val logger: Logger,private val
                         .build()
         // Reusing an id replaces the map entry, so the earlier work can no longer be cancelled by
         // id.
-        notificationWorkDict[notificationData.id] = uploadWorkRequest.id
-        workManager.enqueue(uploadWorkRequest)
+        notificationWorkDict[notificationData.id] = workRequest.id
+        workManager.enqueue(workRequest)
     }
 
     override fun notificationShowed(notificationId: Int) {

@@ -9,11 +9,11 @@ class NotificationIntentService : IntentService("NotificationIntentService") {
         if (intent != null) {
             NotificationsApi.processIntent(intent)
         }
-        val i = Intent(this, mainActivityClass)
+        val mainIntent = Intent(this, mainActivityClass)
         // FLAG_ACTIVITY_NEW_TASK is required because this starts an activity from a service
         // context, which has no task of its own.
-        i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        startActivity(i)
+        mainIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        startActivity(mainIntent)
     }
 
     private val mainActivityClass: Class<*>

@@ -438,9 +438,9 @@ object NotificationsApi {
             val stackTrace = sw.toString() // stack trace as a string
             // Adds the current state to the log to help explain failures, then rethrows so the
             // failure is not swallowed.
-            val messageProvider = "An error occurred during posting notification %d\nisUnityReady: %s\nnextPushNotificationId: %d\nisBackground: %s\nnotification: %s\n%s"
+            val messageFormat = "An error occurred during posting notification %d\nisUnityReady: %s\nnextPushNotificationId: %d\nisBackground: %s\nnotification: %s\n%s"
             val message = java.lang.String.format(
-                messageProvider,
+                messageFormat,
                 id,
                 isUnityReady(),
                 nextPushNotificationId,
@@ -545,8 +545,8 @@ object NotificationsApi {
      */
     @JvmStatic
     fun onFailedToRegister(provider: PushNotificationsProvider, message: String?) {
-        val retrieverInfo = "Provider=$provider Error=$message"
-        nativeCallback?.didFailToRegisterForRemoteNotifications(retrieverInfo)
+        val errorInfo = "Provider=$provider Error=$message"
+        nativeCallback?.didFailToRegisterForRemoteNotifications(errorInfo)
     }
 
 
