@@ -32,8 +32,7 @@ class AdmIntentService : ADMMessageHandlerBase("AdmIntentService") {
     }
 
     override fun onMessage(intent: Intent) {
-        val extras: Bundle? = intent.extras
-        val data = extras?.toData()
+        val data = intent.extras?.toData()
         // Messages without extras, or with empty extras, are ignored.
         if (data != null && data.keyValueMap.isNotEmpty()) {
             // Only messages carrying app_request_uid are posted as notifications.

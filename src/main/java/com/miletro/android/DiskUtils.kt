@@ -238,8 +238,7 @@ object DiskUtils {
     @Keep
     @JvmStatic
     fun canWrite(path: String): Boolean {
-        val text = File(path)
-        return text.canWrite()
+        return File(path).canWrite()
     }
 
     @Keep
@@ -253,8 +252,7 @@ object DiskUtils {
     fun GetInternalStoragePath(activity: Activity): String {
         var result = ""
         try {
-            val path: String = activity.applicationContext.filesDir.absolutePath
-            result = path
+            result = activity.applicationContext.filesDir.absolutePath
         } catch (err: Error) {
             err.printStackTrace()
         }

@@ -171,9 +171,7 @@ internal class GooglePlayProvider(private val context: Context) {
                 return
             }
 
-            val applicationContext = context.applicationContext
-
-            NotificationsApi.postPushNotification(applicationContext, data)
+            NotificationsApi.postPushNotification(context.applicationContext, data)
         }
 
         /**

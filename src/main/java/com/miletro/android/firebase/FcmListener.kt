@@ -1,6 +1,5 @@
 package com.miletro.android.firebase
 
-import android.content.Context
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.miletro.android.firebase.utils.Logger
@@ -24,9 +23,8 @@ class FcmListener: FirebaseMessagingService {
      * service itself as the context, before the service is attached.
      */
     constructor() {
-        val context: Context = this
-        firebaseProvider = FirebaseProvider(context)
-        broadcastProvider = BroadcastProvider(context)
+        firebaseProvider = FirebaseProvider(this)
+        broadcastProvider = BroadcastProvider(this)
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
