@@ -2,7 +2,7 @@ package com.miletro.android.firebase
 
 interface OnInstanceIdDeletedListener {
     /**
-     * A null error presumably means the deletion succeeded.
+     * An empty error means the deletion succeeded; any other describes the failure.
      */
     fun onInstanceIdDeleted(error: String?)
 }
