@@ -57,9 +57,9 @@ class Purchasing: ProductInventoryWriter, PurchaseInventoryWriter {
 
         // One handler instance is shared by every listener, so all results reach the callback in
         // the same JSON shape.
-        val purchasingListener = JsonResponseHandler()
+        val jsonResponseHandler = JsonResponseHandler()
 
-        this.purchaseUpdatedListener = PurchaseUpdatedListener(this, purchasingListener)
+        this.purchaseUpdatedListener = PurchaseUpdatedListener(this, jsonResponseHandler)
 
         val params = PendingPurchasesParams.newBuilder()
             .enableOneTimeProducts()
@@ -77,22 +77,22 @@ class Purchasing: ProductInventoryWriter, PurchaseInventoryWriter {
         this.productInventory = ProductInventory()
         this.purchaseInventory = PurchaseInventory()
 
-        this.fetchFinishedListener = FetchFinishedListener(this, purchasingListener)
+        this.fetchFinishedListener = FetchFinishedListener(this, jsonResponseHandler)
         this.fetchRequest = FetchRequest(billingClient, this.productInventory, fetchFinishedListener)
 
         val billingResultFactory = BillingResultFactory()
 
         this.purchaseFlow = PurchaseFlow(billingClient, billingResultFactory, purchaseUpdatedListener, this.productInventory)
 
-        this.consumeFinishedListener = ConsumeFinishedListener(purchasingListener)
+        this.consumeFinishedListener = ConsumeFinishedListener(jsonResponseHandler)
         this.consumeRequest = SingleConsumeRequest(billingClient, billingResultFactory, this.purchaseInventory, consumeFinishedListener)
 
-        this.batchConsumeFinishedListener = BatchConsumeFinishedListener(purchasingListener)
+        this.batchConsumeFinishedListener = BatchConsumeFinishedListener(jsonResponseHandler)
         this.batchConsumeRequest = BatchConsumeRequest(billingClient, billingResultFactory, this.purchaseInventory, batchConsumeFinishedListener)
 
         // The resync listener writes into the same purchase inventory that the consume requests
         // read, so a resync replaces the purchases that finish() can look up.
-        this.resyncFinishedListener = ResyncFinishedListener(this, this.purchaseInventory, purchasingListener)
+        this.resyncFinishedListener = ResyncFinishedListener(this, this.purchaseInventory, jsonResponseHandler)
         this.resyncRequest = ResyncRequest(billingClient, billingResultFactory, resyncFinishedListener)
 
         // The purchase listener is built before the resync request exists, so the link is set
