@@ -3,7 +3,6 @@ package com.miletro.amazon
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import com.amazon.device.iap.PurchasingListener
 import com.amazon.device.iap.PurchasingService
 import com.amazon.device.iap.model.FulfillmentResult
 import com.miletro.amazon.json.ErrorJsonFactory
@@ -24,7 +23,7 @@ class Purchasing private constructor(private val context: Context,
     override fun init() {
         onMainThread {
             Log.d("Initialising the purchase, registers Amazon listeners and get purchase updates")
-            PurchasingService.registerListener(context, amazonPurchasingListener as PurchasingListener)
+            PurchasingService.registerListener(context, amazonPurchasingListener)
             // The listener must be registered before getPurchaseUpdates is called, since the
             // response is delivered to whichever listener is registered then.
             amazonPurchasingListener.notifyOnInitRequest(PurchasingService.getPurchaseUpdates(true))
