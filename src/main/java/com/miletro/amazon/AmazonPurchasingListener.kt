@@ -43,12 +43,12 @@ class AmazonPurchasingListener(
 
         val response = UserProductDataResponse(productDataResponse, userData)
         val isSuccess = productDataResponse.requestStatus == ProductDataResponse.RequestStatus.SUCCESSFUL
-        val (unityEvent, jsonObject) = JsonResponse.create(
+        val (jsonResponse, jsonError) = JsonResponse.create(
             UserProductDataResponse::class.java,
             response,
             isSuccess
         )
-        purchasingCallback.onFetchComplete(unityEvent, jsonObject)
+        purchasingCallback.onFetchComplete(jsonResponse, jsonError)
     }
 
     override fun onPurchaseResponse(purchaseResponse: PurchaseResponse) {
@@ -65,12 +65,12 @@ class AmazonPurchasingListener(
             )
         }
 
-        val (unityEvent, jsonObject) = JsonResponse.create(
+        val (jsonResponse, jsonError) = JsonResponse.create(
             type = PurchaseResponse::class.java,
             response = purchaseResponse,
             isSuccess = isSuccess
         )
-        purchasingCallback.onPurchasingComplete(unityEvent, jsonObject)
+        purchasingCallback.onPurchasingComplete(jsonResponse, jsonError)
     }
 
     override fun onPurchaseUpdatesResponse(purchaseUpdatesResponse: PurchaseUpdatesResponse) {
@@ -105,7 +105,7 @@ class AmazonPurchasingListener(
         purchaseUpdatesResponse: PurchaseUpdatesResponse,
         isSuccess: Boolean
     ) {
-        val jsonObject = JsonResponse.create(
+        val jsonError = JsonResponse.create(
             type = PurchaseUpdatesResponse::class.java,
             response = purchaseUpdatesResponse,
             isSuccess = isSuccess
@@ -113,7 +113,7 @@ class AmazonPurchasingListener(
         // The id is cleared before the callback, so an init id completes init only once.
         purchaseUpdatesForInitRequestId = null
         Log.d("Init Complete: ${purchaseUpdatesResponse.requestStatus}")
-        purchasingCallback.onInitComplete(jsonObject)
+        purchasingCallback.onInitComplete(jsonError)
         // Receipts are replayed after the init callback. Resync replays them before its own
         // callback.
         sendUnfulfilledPurchaseResponses(purchaseUpdatesResponse)
@@ -134,12 +134,12 @@ class AmazonPurchasingListener(
         sendUnfulfilledPurchaseResponses(purchaseUpdatesResponse)
         Log.d("Sync Complete: ${purchaseUpdatesResponse.requestStatus}")
 
-        val (unityEvent, jsonObject) = JsonResponse.create(
+        val (jsonResponse, jsonError) = JsonResponse.create(
             PurchaseUpdatesResponse::class.java,
             purchaseUpdatesResponse,
             isSuccess
         )
-        purchasingCallback.onResyncComplete(unityEvent, jsonObject)
+        purchasingCallback.onResyncComplete(jsonResponse, jsonError)
     }
 
     private fun sendUnfulfilledPurchaseResponses(
