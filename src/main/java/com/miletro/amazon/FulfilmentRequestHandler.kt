@@ -31,18 +31,18 @@ class FulfilmentRequestHandler(private val finishedUnfulfilledRequests: HashMap<
             // Only the first entry with the same user id and marketplace is checked, and HashMap
             // order is unspecified. The return inside let exits the function. Fulfilled means that
             // receipt is absent from the response's receipts, and no match gives false.
-            val matchingConversions = finishedUnfulfilledReceipts.entries.firstOrNull {
+            val matchingReceiptFulfilled = finishedUnfulfilledReceipts.entries.firstOrNull {
                 response.userData.userId == it.value.userId &&
                         response.userData.marketplace == it.value.marketplace
-            }?.let { matchingUnfulfilledReceipts ->
-                val result = matchingUnfulfilledReceipts.key?.let {
-                    response.receipts.any { conversion ->
-                        it.contentEquals(conversion.receiptId)
+            }?.let { matchingUnfulfilledReceipt ->
+                val result = matchingUnfulfilledReceipt.key?.let {
+                    response.receipts.any { receipt ->
+                        it.contentEquals(receipt.receiptId)
                     }
                 }
                 return result == false
             }
-            return matchingConversions ?: false
+            return matchingReceiptFulfilled ?: false
         }
     }
 
@@ -57,8 +57,7 @@ class FulfilmentRequestHandler(private val finishedUnfulfilledRequests: HashMap<
         } else if (!isPurchaseFulfilled(response)) {
             Response(isRequestHandled = true, message = ErrorJsonFactory.unfulfilledPurchaseError())
         } else {
-            val emptyJson = ErrorJsonFactory.emptyJson()
-            val handledResponse = Response(isRequestHandled = true, message = emptyJson)
+            val handledResponse = Response(isRequestHandled = true, message = ErrorJsonFactory.emptyJson())
             val finishedUnfulfilledReceipt = finishedUnfulfilledRequests.remove(response.requestId)
             finishedUnfulfilledReceipt?.let { receiptId -> finishedUnfulfilledReceipts.remove(receiptId) }
             handledResponse
