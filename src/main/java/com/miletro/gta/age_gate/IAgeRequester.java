@@ -8,7 +8,8 @@ import android.content.Context;
 public interface IAgeRequester {
 
     /**
-     * Blocks until a result is ready or the timeout passes.
+     * Blocks until a result is ready. A resultId of 0 asks the live store; any other value asks
+     * the store's test setup for that canned result.
      */
-    AgeResult getAgeInfo(Context context, int timeoutSeconds);
+    AgeResult getAgeInfo(Context context, int resultId);
 }

@@ -22,21 +22,21 @@ public final class StoreAgePlugin {
     /**
      * Request user age through Store API.
      */
-    public static void askUserAge(Activity activity, int timeoutSeconds) {
+    public static void askUserAge(Activity activity, int resultId) {
 
 
-        // The request runs on a background thread because getAgeInfo blocks for up to
-        // timeoutSeconds.
+        // The request runs on a background thread because getAgeInfo blocks until the store
+        // answers.
         Thread thread = new Thread(() -> {
 
             String installerPackage = getInstallerPackageName(activity);
             Log.println(Log.INFO, "StoreAgePlugin", "Installer: " + installerPackage);
 
             AgeRequestFactory factory = new AgeRequestFactory();
-            IAgeRequester ar = factory.Create(installerPackage);
+            IAgeRequester requester = factory.Create(installerPackage);
 
-            if (ar != null) {
-                AgeResult result = ar.getAgeInfo(activity, timeoutSeconds);
+            if (requester != null) {
+                AgeResult result = requester.getAgeInfo(activity, resultId);
                 Log.println(Log.INFO, "StoreAgePlugin", "Sending result");
                 // The result is sent from the UI thread.
                 activity.runOnUiThread(() -> send(result));
@@ -55,20 +55,20 @@ public final class StoreAgePlugin {
      * Returns null if the installer cannot be found or the lookup throws.
      */
     private static String getInstallerPackageName(Context context) {
-        String id = null;
+        String installer = null;
         try {
             PackageManager pm = context.getPackageManager();
             // From API level R on, the installer is read through InstallSourceInfo.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 InstallSourceInfo sourceInfo = pm.getInstallSourceInfo(context.getPackageName());
-                id = sourceInfo.getInstallingPackageName();
+                installer = sourceInfo.getInstallingPackageName();
             } else {
-                id = pm.getInstallerPackageName(context.getPackageName());
+                installer = pm.getInstallerPackageName(context.getPackageName());
             }
         } catch (Throwable ignored) {
         }
 
-        return id;
+        return installer;
     }
 
     private static void send(AgeResult result) {
@@ -81,16 +81,16 @@ public final class StoreAgePlugin {
 
     private static String buildResult(AgeResult result) {
         try {
-            JSONObject o = new JSONObject();
-            o.put("Status", result.Status);
-            o.put("VerificationMethod", result.VerificationMethod);
-            o.put("ErrorCode", result.ErrorCode);
-            o.put("AgeLower", result.AgeLower);
-            o.put("AgeUpper", result.AgeUpper);
-            o.put("Retryable", result.Retryable);
-            o.put("RawResponse", result.RawResponse);
+            JSONObject json = new JSONObject();
+            json.put("Status", result.Status);
+            json.put("VerificationMethod", result.VerificationMethod);
+            json.put("ErrorCode", result.ErrorCode);
+            json.put("AgeLower", result.AgeLower);
+            json.put("AgeUpper", result.AgeUpper);
+            json.put("Retryable", result.Retryable);
+            json.put("RawResponse", result.RawResponse);
 
-            return o.toString();
+            return json.toString();
         } catch (Throwable ignored) {
             // Fallback if serialization fails; its keys and values differ from the normal result
             // fields.

@@ -49,15 +49,15 @@ public class GoogleAgeRequester implements IAgeRequester {
     }
 
     @Override
-    public AgeResult getAgeInfo(Context context, int ResultId) {
-        Log.println(Log.INFO, "GoogleAgeRequester", "ResultId: " + ResultId);
+    public AgeResult getAgeInfo(Context context, int resultId) {
+        Log.println(Log.INFO, "GoogleAgeRequester", "ResultId: " + resultId);
         AgeSignalsManager ageSignalsManager;
         try {
-            if (ResultId != 0) {
+            if (resultId != 0) {
                 FakeAgeSignalsManager fakeAgeSignalsManager = new FakeAgeSignalsManager();
                 ageSignalsManager = fakeAgeSignalsManager;
                 // Only want to do this for the test stuff
-                setNextSignalResult(fakeAgeSignalsManager, ResultId);
+                setNextSignalResult(fakeAgeSignalsManager, resultId);
             } else {
                 ageSignalsManager = AgeSignalsManagerFactory.create(context);
             }
