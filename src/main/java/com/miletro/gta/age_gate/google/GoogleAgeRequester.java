@@ -10,6 +10,8 @@ import com.google.android.play.agesignals.AgeSignalsManager;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsRequest;
 import com.google.android.play.agesignals.AgeSignalsResult;
+import com.google.android.play.agesignals.model.AgeSignalsErrorCode;
+import com.google.android.play.agesignals.model.AgeSignalsVerificationStatus;
 import com.google.android.play.agesignals.testing.FakeAgeSignalsManager;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.miletro.gta.age_gate.AgeResult;
@@ -32,19 +34,19 @@ public class GoogleAgeRequester implements IAgeRequester {
         if (resultId == 1) {
             // Status 0 with lower bound 18 and no upper bound; status 1 with range 13 to 17
             // follows.
-            fakeAgeSignalsManager.setNextAgeSignalsResult(buildResult(18, null, 0));
+            fakeAgeSignalsManager.setNextAgeSignalsResult(buildResult(18, null, AgeSignalsVerificationStatus.VERIFIED));
         } else if (resultId == 2) {
-            fakeAgeSignalsManager.setNextAgeSignalsResult(buildResult(13, 17, 1));
+            fakeAgeSignalsManager.setNextAgeSignalsResult(buildResult(13, 17, AgeSignalsVerificationStatus.SUPERVISED));
         } else if (resultId == 3) {
-            fakeAgeSignalsManager.setNextAgeSignalsResult(buildResult(null, null, 4));
+            fakeAgeSignalsManager.setNextAgeSignalsResult(buildResult(null, null, AgeSignalsVerificationStatus.UNKNOWN));
         } else if (resultId == 4) {
             // Exceptions queued here reach getAgeInfo wrapped in ExecutionException when the task
             // is awaited.
-            fakeAgeSignalsManager.setNextAgeSignalsException(new AgeSignalsException(-1));
+            fakeAgeSignalsManager.setNextAgeSignalsException(new AgeSignalsException(AgeSignalsErrorCode.API_NOT_AVAILABLE));
         } else if (resultId == 5) {
-            fakeAgeSignalsManager.setNextAgeSignalsException(new AgeSignalsException(-7));
+            fakeAgeSignalsManager.setNextAgeSignalsException(new AgeSignalsException(AgeSignalsErrorCode.PLAY_SERVICES_VERSION_OUTDATED));
         } else if (resultId == 6) {
-            fakeAgeSignalsManager.setNextAgeSignalsException(new AgeSignalsException(-100));
+            fakeAgeSignalsManager.setNextAgeSignalsException(new AgeSignalsException(AgeSignalsErrorCode.INTERNAL_ERROR));
         }
     }
 
@@ -86,16 +88,16 @@ public class GoogleAgeRequester implements IAgeRequester {
 
             // Status null or 4 returns -1 with no age range, while the raw data is still passed
             // back.
-            if (userStatus == null || userStatus == 4) {
+            if (userStatus == null || userStatus == AgeSignalsVerificationStatus.UNKNOWN) {
                 return new AgeResult(-1, false, JSONObjectInstrumentation.toString(data));
-            } else if (userStatus == 0) {
+            } else if (userStatus == AgeSignalsVerificationStatus.VERIFIED) {
                 return new AgeResult(AgeSignalStatus.Verified, "GooglePlayStore", ageLower, ageUpper, JSONObjectInstrumentation.toString(data));
-            } else if (userStatus == 1) {
+            } else if (userStatus == AgeSignalsVerificationStatus.SUPERVISED) {
                 return new AgeResult(AgeSignalStatus.Supervised, "GooglePlayStore", ageLower, ageUpper, JSONObjectInstrumentation.toString(data));
-            } else if (userStatus == 2) {
+            } else if (userStatus == AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_PENDING) {
                 // Statuses 2 and 3 both map to NotVerified.
                 return new AgeResult(AgeSignalStatus.NotVerified, "GooglePlayStore", ageLower, ageUpper, JSONObjectInstrumentation.toString(data));
-            } else if (userStatus == 3) {
+            } else if (userStatus == AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED) {
                 return new AgeResult(AgeSignalStatus.NotVerified, "GooglePlayStore", ageLower, ageUpper, JSONObjectInstrumentation.toString(data));
             }
         }
@@ -172,7 +174,7 @@ public class GoogleAgeRequester implements IAgeRequester {
      * retryable.
      */
     private static boolean isRetryableAgeSignalsError(int statusCode) {
-        return statusCode != -9
-                && statusCode != -100;
+        return statusCode != AgeSignalsErrorCode.APP_NOT_OWNED
+                && statusCode != AgeSignalsErrorCode.INTERNAL_ERROR;
     }
 }
