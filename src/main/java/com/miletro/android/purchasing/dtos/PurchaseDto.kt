@@ -17,7 +17,7 @@ data class PurchaseDto(
         fun create(purchase: Purchase?): PurchaseDto? {
             // A null purchase gives a null DTO; every field is copied directly from the billing
             // purchase.
-            return purchase?.let { it ->
+            return purchase?.let {
                 PurchaseDto(
                     originalJson = it.originalJson,
                     developerPayload = it.developerPayload,
