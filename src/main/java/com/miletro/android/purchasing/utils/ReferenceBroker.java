@@ -34,7 +34,7 @@ public class ReferenceBroker {
         return (T) ref.get();
     }
 
-    public void remove( Class obj ){
-        _objectMap.remove(obj);
+    public void remove( Class clazz ){
+        _objectMap.remove(clazz);
     }
 }
