@@ -34,10 +34,10 @@ class Diagnostics {
      * false.
      */
     private fun isGooglePlayServicesAvailable(context: Context): Boolean {
-        val geGoogleApiAvailability = GoogleApiAvailability.getInstance()
-        val checkGooglePlayServicesAvailable =
-            geGoogleApiAvailability.isGooglePlayServicesAvailable(context)
-        return checkGooglePlayServicesAvailable == ConnectionResult.SUCCESS
+        val googleApiAvailability = GoogleApiAvailability.getInstance()
+        val connectionResult =
+            googleApiAvailability.isGooglePlayServicesAvailable(context)
+        return connectionResult == ConnectionResult.SUCCESS
     }
 
     fun getTotalRam(context: Context): Long {
@@ -165,9 +165,9 @@ class Diagnostics {
             PowerSaveModeChangedBroadcastReceiver {
                 // The broadcast carries no state, so the current mode is read fresh from
                 // PowerManager on each change.
-                val param = isPowerSaveMode(context)
-                Log.d("onPowerSaveModeChanged $param")
-                onPowerSaveModeChangedListener.onPowerSaveModeChanged(param)
+                val powerSaveModeOn = isPowerSaveMode(context)
+                Log.d("onPowerSaveModeChanged $powerSaveModeOn")
+                onPowerSaveModeChangedListener.onPowerSaveModeChanged(powerSaveModeOn)
             }
         context.registerReceiver(powerSaveModeChangedBroadcastReceiver, IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED))
     }

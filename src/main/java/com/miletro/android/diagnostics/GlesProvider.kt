@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  */
 class GlesProvider {
 
-    private var gLESTask: Job? = null
+    private var glesTask: Job? = null
 
     /**
      * Each entry queries glGetString immediately, so building this map calls GL; the keys match
@@ -74,7 +74,7 @@ class GlesProvider {
 
         // Runs on the main thread, so context creation, the GL queries and the callback all happen
         // there; the callback always fires unless cleanup cancels the job first.
-        gLESTask = CoroutineScope(Dispatchers.Main).launch {
+        glesTask = CoroutineScope(Dispatchers.Main).launch {
             if (isEGLContextCreated() && isGLESVersionSupported) {
                 // The context is destroyed before this line, so the strings come from a freshly
                 // rebuilt map after the probe.
@@ -88,7 +88,7 @@ class GlesProvider {
     }
 
     fun cleanup() {
-        gLESTask?.cancel()
+        glesTask?.cancel()
     }
 
     /**
