@@ -17,6 +17,7 @@ import androidx.webkit.WebViewCompat
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.miletro.android.diagnostics.utils.Log
+import com.miletro.android.diagnostics.utils.SystemProperty
 import com.miletro.android.diagnostics.utils.compatVersionCode
 import com.miletro.android.diagnostics.utils.getSystemProperty
 
@@ -107,8 +108,8 @@ class Diagnostics {
 
     private fun getArmVariants(): ArmVariants {
         val runtime = Runtime.getRuntime()
-        val armVariant = runtime.getSystemProperty("dalvik.vm.isa.arm.variant", "unknown")
-        val arm64Variant = runtime.getSystemProperty("dalvik.vm.isa.arm64.variant", "unknown")
+        val armVariant = runtime.getSystemProperty(SystemProperty.ARM_VARIANT, "unknown")
+        val arm64Variant = runtime.getSystemProperty(SystemProperty.ARM_64_VARIANT, "unknown")
         return ArmVariants(armVariant, arm64Variant)
     }
 
