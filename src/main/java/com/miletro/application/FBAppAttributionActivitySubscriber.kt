@@ -19,13 +19,13 @@ class FBAppAttributionActivitySubscriber : UnityPlayerActivitySubscriber {
     private fun updateFbAppAttribution(activity: Activity) {
         // Runs later on the handler's thread; the id may be null when no row or an error occurred,
         // and is stored as-is.
-        getFBAppAttributionId(activity) { s ->
+        getFBAppAttributionId(activity) { attributionId ->
             val sharedPref =
                 activity.getSharedPreferences(activity.packageName + ".v2.playerprefs", Activity.MODE_PRIVATE)
             val editor = sharedPref.edit()
 
-            logger.d(TAG, "updateFbAppAttribution: $s")
-            editor.putString(FBKeys.FB_APP_ATTR, s)
+            logger.d(TAG, "updateFbAppAttribution: $attributionId")
+            editor.putString(FBKeys.FB_APP_ATTR, attributionId)
             editor.apply()
         }
     }

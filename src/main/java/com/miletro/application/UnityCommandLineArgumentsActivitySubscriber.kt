@@ -24,7 +24,7 @@ class UnityCommandLineArgumentsActivitySubscriber : UnityPlayerActivitySubscribe
         var updatedCommandLine: String? = cmdLine
 
         // handles AndroidChainedSignalHandlerBehavior
-        val metaData: Bundle? = getApplicationMetaData(activity)
+        val metaData: Bundle? = getActivityMetaData(activity)
         // A missing bundle or a missing key both fall through to the debug log below and leave the
         // command line untouched.
         if (metaData != null && metaData.containsKey(KEY_CHAINED_SIGNAL_HANDLER_BEHAVIOR)) {
@@ -124,7 +124,7 @@ class UnityCommandLineArgumentsActivitySubscriber : UnityPlayerActivitySubscribe
         return updatedCommandLine
     }
 
-    private fun getApplicationMetaData(activity: Activity): Bundle? {
+    private fun getActivityMetaData(activity: Activity): Bundle? {
         var activityInfo: ActivityInfo? = null
         try {
             // Reads the activity's own manifest entry, so the meta-data must be declared on this
