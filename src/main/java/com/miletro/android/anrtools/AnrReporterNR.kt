@@ -181,20 +181,20 @@ class AnrReporterNR {
         val attributesMap = hashMapOf<String, Any>()
         attributesMap[KEY_ANR_DURATION] = anrException.duration
 
-        val threadsIterator = anrException.getAllStackTraces()
-        for (thread in threadsIterator) {
+        val threads = anrException.getAllStackTraces()
+        for (thread in threads) {
             // Key derived from the thread name, spaces replaced by underscores
             val key = getStackTraceAttributeKey(thread.name)
 
             // Create value string to add to event object
-            val threadAttributeMap = getStackTraceAttributeValue(getStackTrace(thread), thread.state)
+            val threadAttributeValue = getStackTraceAttributeValue(getStackTrace(thread), thread.state)
 
             // Stack traces longer than the limit are split into numbered keys instead of being cut
             // short.
-            if (threadAttributeMap.length <= NEWRELIC_ATTRIBUTE_EXCEPTION_LIMIT_LENGTH) {
-                attributesMap[key] = threadAttributeMap
+            if (threadAttributeValue.length <= NEWRELIC_ATTRIBUTE_EXCEPTION_LIMIT_LENGTH) {
+                attributesMap[key] = threadAttributeValue
             } else {
-                val attributes = splitAttributes(key, threadAttributeMap, NEWRELIC_ATTRIBUTE_EXCEPTION_LIMIT_LENGTH)
+                val attributes = splitAttributes(key, threadAttributeValue, NEWRELIC_ATTRIBUTE_EXCEPTION_LIMIT_LENGTH)
                 attributesMap.putAll(attributes)
             }
         }
@@ -266,9 +266,9 @@ class AnrReporterNR {
     ): Map<String, Any> = hashMapOf<String, Any>().apply {
         var offset = 0
         while (offset < content.length) {
-            val n = offset + limit
-            put("${key}_$offset", content.substring(offset, min(content.length, n)))
-            offset = n
+            val end = offset + limit
+            put("${key}_$offset", content.substring(offset, min(content.length, end)))
+            offset = end
         }
     }
 }
