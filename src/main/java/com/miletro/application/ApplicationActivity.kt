@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
+import com.miletro.application.UnityPlayerActivitySubscriptionKeys.Companion.KEY_DURATION
 import com.miletro.eventsduration.ExecutionMeter
 import com.unity3d.player.UnityPlayerActivity
 import java.util.LinkedList
@@ -73,7 +74,7 @@ open class ApplicationActivity : UnityPlayerActivity() {
         subscribers.forEach {
             // Durations are passed as strings under the "duration" key. Receivers parse them back
             // to a number.
-            it.onPostCreate(this, savedInstanceState, mapOf("duration" to duration.toString()))
+            it.onPostCreate(this, savedInstanceState, mapOf(KEY_DURATION to duration.toString()))
         }
     }
 
@@ -94,7 +95,7 @@ open class ApplicationActivity : UnityPlayerActivity() {
             super.onStart()
         }
         subscribers.forEach {
-            it.onStart(this, mapOf("duration" to duration.toString()))
+            it.onStart(this, mapOf(KEY_DURATION to duration.toString()))
         }
     }
 
@@ -104,7 +105,7 @@ open class ApplicationActivity : UnityPlayerActivity() {
             super.onRestart()
         }
         subscribers.forEach {
-            it.onRestart(this, mapOf("duration" to duration.toString()))
+            it.onRestart(this, mapOf(KEY_DURATION to duration.toString()))
         }
     }
 
@@ -114,7 +115,7 @@ open class ApplicationActivity : UnityPlayerActivity() {
             super.onResume()
         }
         subscribers.forEach {
-            it.onResume(this, mapOf("duration" to duration.toString()))
+            it.onResume(this, mapOf(KEY_DURATION to duration.toString()))
         }
     }
 
@@ -124,7 +125,7 @@ open class ApplicationActivity : UnityPlayerActivity() {
             super.onPause()
         }
         subscribers.forEach {
-            it.onPause(this, mapOf("duration" to duration.toString()))
+            it.onPause(this, mapOf(KEY_DURATION to duration.toString()))
         }
     }
 
@@ -134,7 +135,7 @@ open class ApplicationActivity : UnityPlayerActivity() {
             super.onStop()
         }
         subscribers.forEach {
-            it.onStop(this, mapOf("duration" to duration.toString()))
+            it.onStop(this, mapOf(KEY_DURATION to duration.toString()))
         }
     }
 
@@ -144,7 +145,7 @@ open class ApplicationActivity : UnityPlayerActivity() {
             super.onDestroy()
         }
         subscribers.forEach {
-            it.onDestroy(this, mapOf("duration" to duration.toString()))
+            it.onDestroy(this, mapOf(KEY_DURATION to duration.toString()))
         }
     }
 

@@ -2,6 +2,7 @@ package com.miletro.application
 
 import android.app.Activity
 import android.os.Bundle
+import com.miletro.application.UnityPlayerActivitySubscriptionKeys.Companion.KEY_DURATION
 import com.miletro.eventsduration.EventReporting
 import com.miletro.eventsduration.adapter.Reporter
 
@@ -31,31 +32,31 @@ class EventReportingActivitySubscriber: UnityPlayerActivitySubscriber {
         // Created here rather than at construction, so only activities that reach onCreate get a
         // reporter set.
         createEventReportingIfNeeded()
-        recordDuration("onCreate", info)
+        recordDuration(EventReporting.ON_CREATE, info)
     }
 
     override fun onStart(activity: Activity, info: Map<String, String>?) {
-        recordDuration("onStart", info)
+        recordDuration(EventReporting.ON_START, info)
     }
 
     override fun onRestart(activity: Activity, info: Map<String, String>?) {
-        recordDuration("onRestart", info)
+        recordDuration(EventReporting.ON_RESTART, info)
     }
 
     override fun onResume(activity: Activity, info: Map<String, String>?) {
-        recordDuration("onResume", info)
+        recordDuration(EventReporting.ON_RESUME, info)
     }
 
     override fun onPause(activity: Activity, info: Map<String, String>?) {
-        recordDuration("onPause", info)
+        recordDuration(EventReporting.ON_PAUSE, info)
     }
 
     override fun onStop(activity: Activity, info: Map<String, String>?) {
-        recordDuration("onStop", info)
+        recordDuration(EventReporting.ON_STOP, info)
     }
 
     override fun onDestroy(activity: Activity, info: Map<String, String>?) {
-        recordDuration("onDestroy", info)
+        recordDuration(EventReporting.ON_DESTROY, info)
     }
     //endregion
 
@@ -65,7 +66,7 @@ class EventReportingActivitySubscriber: UnityPlayerActivitySubscriber {
     private fun recordDuration(activityEvent: String, info: Map<String, String>?) {
         // getValue throws if the map lacks "duration", and toLong throws on a non-numeric string.
         // A null map skips recording.
-        val duration = info?.getValue("duration")?.toLong()
+        val duration = info?.getValue(KEY_DURATION)?.toLong()
         if (duration != null) {
             eventReporting?.recordMetric(activityEvent, duration)
         }
