@@ -80,12 +80,12 @@ public class SignatureReader {
      */
     private static int parseType(String str, int i, SignatureVisitor signatureVisitor) {
         int offset = i + 1;
-        char charAt = str.charAt(i);
+        char typeChar = str.charAt(i);
         // The nine single-character base types take one character, so they fall through to
         // visitBaseType.
-        if (!(charAt == 'F' || charAt == 'I' || charAt == 'S' || charAt == 'V' || charAt == 'J' || charAt == 'Z'
-                || charAt == 'B' || charAt == 'C' || charAt == 'D')) {
-            if (charAt == 'L') {
+        if (!(typeChar == 'F' || typeChar == 'I' || typeChar == 'S' || typeChar == 'V' || typeChar == 'J' || typeChar == 'Z'
+                || typeChar == 'B' || typeChar == 'C' || typeChar == 'D')) {
+            if (typeChar == 'L') {
                 boolean visited = false;
                 boolean inner = false;
                 while (true) {
@@ -147,12 +147,12 @@ public class SignatureReader {
                     inner = true;
                     offset = next;
                 }
-            } else if (charAt == 'T') {
+            } else if (typeChar == 'T') {
                 // 59 is ';', which ends a type variable name.
                 int end = str.indexOf(59, offset);
                 signatureVisitor.visitTypeVariable(str.substring(offset, end));
                 return end + 1;
-            } else if (charAt == '[') {
+            } else if (typeChar == '[') {
                 // The element type follows the '[' and is parsed recursively, so nested arrays
                 // work.
                 return parseType(str, offset, signatureVisitor.visitArrayType());
@@ -161,7 +161,7 @@ public class SignatureReader {
                 throw new IllegalArgumentException();
             }
         }
-        signatureVisitor.visitBaseType(charAt);
+        signatureVisitor.visitBaseType(typeChar);
         return offset;
     }
 }
