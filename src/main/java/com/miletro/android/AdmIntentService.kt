@@ -36,7 +36,7 @@ class AdmIntentService : ADMMessageHandlerBase("AdmIntentService") {
         // Messages without extras, or with empty extras, are ignored.
         if (data != null && data.keyValueMap.isNotEmpty()) {
             // Only messages carrying app_request_uid are posted as notifications.
-            if (data.getString("app_request_uid") != null)
+            if (data.getString(Constants.JSON_APP_REQUEST_UID_KEY) != null)
                 NotificationsApi.postPushNotification(applicationContext, data)
         }
     }

@@ -37,7 +37,7 @@ class AdmJobService : ADMMessageHandlerJobBase() {
         val data = intent?.extras?.toData()
         if (data != null && data.keyValueMap.isNotEmpty()) {
             // Same filter as the intent service: app_request_uid must be present.
-            if (data.getString("app_request_uid") != null)
+            if (data.getString(Constants.JSON_APP_REQUEST_UID_KEY) != null)
                 NotificationsApi.postPushNotification(context, data)
         }
     }

@@ -162,12 +162,12 @@ internal class GooglePlayProvider(private val context: Context) {
          */
         fun postPushNotification(context: Context, message: RemoteMessage) {
             val data = toData(message.data)
-            val itbl = data.getString("itbl")
+            val itbl = data.getString(Constants.ITERABLE_KEY)
             val actionData = data.keyValueMap
 
             // Do the minimal check here which later makes us to think
             // that is a proper push notification
-            if (actionData.isEmpty() || data.getString("app_request_uid") == null && itbl == null) {
+            if (actionData.isEmpty() || data.getString(Constants.JSON_APP_REQUEST_UID_KEY) == null && itbl == null) {
                 return
             }
 

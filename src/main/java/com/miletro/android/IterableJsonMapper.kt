@@ -32,15 +32,15 @@ internal class IterableJsonMapper {
                 // A key already in outJson is overwritten by the input value.
                 outJson.put(key, value)
             } catch (e: JSONException) {
-                Log.d("CoreTech-Notifications", "fail to put key: $key, value: $value to user data, exception: $e")
+                Log.d(NotificationsApi.TAG, "fail to put key: $key, value: $value to user data, exception: $e")
             }
         }
     }
 
     private fun isValidIterableKey(key: String): Boolean {
-        return (key == "campaignId"
-                || key == "messageId"
-                || key == "templateId"
-                || key == "defaultAction")
+        return (key == Constants.ITERABLE_CAMPAIGN_KEY
+                || key == Constants.ITERABLE_MESSAGE_KEY
+                || key == Constants.ITERABLE_TEMPLATE_KEY
+                || key == Constants.ITERABLE_DEFAULT_ACTION_KEY)
     }
 }

@@ -16,7 +16,7 @@ class LocalNotificationWorker(context: Context, params: WorkerParameters) :
         val data =  this.inputData
         print(data)
         // -1 is passed on when the data has no "_CT_ID".
-        val id = data.getInt("_CT_ID",-1)
+        val id = data.getInt(Constants.KEY_ID,-1)
         Log.d(TAG, "Notification with id ${id}")
         NotificationsApi.postLocalNotification(applicationContext, id, data)
         // Always reports success, so WorkManager never retries.

@@ -35,11 +35,11 @@ object NotificationUtils {
         data: NotificationData
     ): Data {
         val builder = Data.Builder()
-            .putString("_CT_TITLE", data.title)
-            .putString("_CT_TEXT", data.text)
-            .putString("_CT_NOTIFICATION_PROFILE", data.profile)
-            .putString("_CT_CHANNEL_ID", channelId)
-            .putInt("_CT_ID", data.id)
+            .putString(Constants.KEY_TITLE, data.title)
+            .putString(Constants.KEY_TEXT, data.text)
+            .putString(Constants.KEY_NOTIFICATION_PROFILE, data.profile)
+            .putString(Constants.KEY_CHANNEL_ID, channelId)
+            .putInt(Constants.KEY_ID, data.id)
         // User data is written after the reserved keys, so a user key named like "_CT_TITLE"
         // overwrites the value set above.
         data.userData?.forEach { (key: String, value: String?) ->
@@ -56,12 +56,12 @@ object NotificationUtils {
         id: Int,
         notificationData: Data
     ): Notification {
-        val title = notificationData.getString("_CT_TITLE")
-        val text = notificationData.getString("_CT_TEXT")
-        val notificationProfile = notificationData.getString("_CT_NOTIFICATION_PROFILE")
+        val title = notificationData.getString(Constants.KEY_TITLE)
+        val text = notificationData.getString(Constants.KEY_TEXT)
+        val notificationProfile = notificationData.getString(Constants.KEY_NOTIFICATION_PROFILE)
         // NotificationCompat.Builder needs a channel id; an empty string stands in when none was
         // stored.
-        val channelId = notificationData.getString("_CT_CHANNEL_ID") ?: ""
+        val channelId = notificationData.getString(Constants.KEY_CHANNEL_ID) ?: ""
 
         val res = context.resources
         val iconId = getNotificationIcon(context, notificationProfile)
@@ -79,7 +79,7 @@ object NotificationUtils {
         // activity in the back stack.
         val mainIntent = Intent(context, getMainActivityClass(context))
         val handlerIntent = Intent(context, NotificationHandlerActivity::class.java)
-            .apply { putExtra("_CT_NOTIFICATION", buildNotificationJson(id, notificationData)) }
+            .apply { putExtra(Constants.KEY_NOTIFICATION, buildNotificationJson(id, notificationData)) }
 
         // The notification id doubles as the request code, so each id gets its own PendingIntent
         // instead of overwriting another one's extras.
@@ -116,8 +116,8 @@ object NotificationUtils {
             builder.setSound(soundUri)
         }
 
-        if (notificationData.getString("_CT_BIG_PICTURE_URL") != null) {
-            val imageUrl = notificationData.getString("_CT_BIG_PICTURE_URL")
+        if (notificationData.getString(Constants.KEY_BIG_PICTURE_URL) != null) {
+            val imageUrl = notificationData.getString(Constants.KEY_BIG_PICTURE_URL)
             imageUrl?.let {
                 try {
                     // The image is downloaded synchronously, so this call blocks the calling
@@ -200,10 +200,10 @@ object NotificationUtils {
     fun buildNotificationJson(id: Int, userData: Data): String? {
         return try {
             val notificationJson = JSONObject().apply {
-                put("id", id)
-                put("notification_profile", userData.getString("_CT_NOTIFICATION_PROFILE"))
-                put("channel_id", userData.getString("_CT_CHANNEL_ID"))
-                put("user_data", buildUserDataJson(userData))
+                put(Constants.JSON_ID_KEY, id)
+                put(Constants.JSON_NOTIFICATION_PROFILE_KEY, userData.getString(Constants.KEY_NOTIFICATION_PROFILE))
+                put(Constants.JSON_CHANNELID_KEY, userData.getString(Constants.KEY_CHANNEL_ID))
+                put(Constants.JSON_USER_DATA_KEY, buildUserDataJson(userData))
             }
             JSONObjectInstrumentation.toString(notificationJson)
         } catch (e: JSONException) {
@@ -214,27 +214,27 @@ object NotificationUtils {
 
     private fun buildUserDataJson(userData: Data): JSONObject {
         // The presence of "itbl" selects the Iterable layout over the Beacon layout.
-        val result = if (userData.hasKeyWithValueOfType("itbl", Any::class.java)) {
-            Log.d("CoreTech-Notifications", "building userData for ITERABLE")
+        val result = if (userData.hasKeyWithValueOfType(Constants.ITERABLE_KEY, Any::class.java)) {
+            Log.d(NotificationsApi.TAG, "building userData for ITERABLE")
             buildIterableUserData(userData)
         } else {
-            Log.d("CoreTech-Notifications", "building userData for BEACON")
+            Log.d(NotificationsApi.TAG, "building userData for BEACON")
             buildBeaconUserData(userData)
         }
-        Log.d("CoreTech-Notifications", "built UserDataJson - userDataJson: $result")
+        Log.d(NotificationsApi.TAG, "built UserDataJson - userDataJson: $result")
         return result
     }
 
     private fun buildIterableUserData(userData: Data): JSONObject {
         val result = JSONObject()
-        val iterableString = userData.getString("itbl")
-        val customData = userData.getString("custom_data")
+        val iterableString = userData.getString(Constants.ITERABLE_KEY)
+        val customData = userData.getString(Constants.ITERABLE_CUSTOM_DATA)
         iterableJsonMapper(iterableString, result)
         // The third argument is passed as false for custom_data and left at its default for the
         // Iterable payload.
         iterableJsonMapper(customData, result, false)
-        Log.d("CoreTech-Notifications", "buildIterableUserData - userData: $userData")
-        Log.d("CoreTech-Notifications", "buildIterableUserData - result: $result")
+        Log.d(NotificationsApi.TAG, "buildIterableUserData - userData: $userData")
+        Log.d(NotificationsApi.TAG, "buildIterableUserData - result: $result")
         return result
     }
 
@@ -255,24 +255,24 @@ object NotificationUtils {
     }
 
     private fun isValidDataEntry(entry: Map.Entry<String, Any?>): Boolean {
-        return entry.key != "_CT_TITLE" &&
-                entry.key != "_CT_TEXT" &&
-                entry.key != "_CT_NOTIFICATION_PROFILE" &&
+        return entry.key != Constants.KEY_TITLE &&
+                entry.key != Constants.KEY_TEXT &&
+                entry.key != Constants.KEY_NOTIFICATION_PROFILE &&
                 entry.value != null
     }
 
     fun buildPersistentNotificationJson(triggerInSeconds: Int, bundleData: CompatBundle): String? {
         return try {
             val notificationJson = JSONObject().apply {
-                put("title", bundleData.getString("_CT_TITLE"))
-                put("text", bundleData.getString("_CT_TEXT"))
+                put(Constants.JSON_TITLE_KEY, bundleData.getString(Constants.KEY_TITLE))
+                put(Constants.JSON_TEXT_KEY, bundleData.getString(Constants.KEY_TEXT))
                 // The trigger time is absolute epoch milliseconds. With 1000L the multiplication
                 // happens in Long, so large second counts cannot overflow Int; for example, 60 s
                 // adds 60000 ms.
-                put("trigger_time", System.currentTimeMillis() + triggerInSeconds * 1000L)
-                put("notification_profile", bundleData.getString("_CT_NOTIFICATION_PROFILE"))
-                put("channel_id", bundleData.getString("_CT_CHANNEL_ID"))
-                put("user_data", bundleData.toJson())
+                put(Constants.JSON_TRIGGER_TIME_KEY, System.currentTimeMillis() + triggerInSeconds * 1000L)
+                put(Constants.JSON_NOTIFICATION_PROFILE_KEY, bundleData.getString(Constants.KEY_NOTIFICATION_PROFILE))
+                put(Constants.JSON_CHANNELID_KEY, bundleData.getString(Constants.KEY_CHANNEL_ID))
+                put(Constants.JSON_USER_DATA_KEY, bundleData.toJson())
             }
             JSONObjectInstrumentation.toString(notificationJson)
         } catch (e: JSONException) {
@@ -284,89 +284,89 @@ object NotificationUtils {
     fun buildNotificationDataFromReceivedPush(receivedExtras: Data, channelId: String): Data? {
         // Only a non-null string under "itbl" marks an Iterable push here. buildUserDataJson
         // checks for a value of any type instead.
-        return if (receivedExtras.getString("itbl") != null) {
-            Log.d("CoreTech-Notifications", "building notification data for ITERABLE")
+        return if (receivedExtras.getString(Constants.ITERABLE_KEY) != null) {
+            Log.d(NotificationsApi.TAG, "building notification data for ITERABLE")
             buildIterableNotification(receivedExtras, channelId)
         } else {
-            Log.d("CoreTech-Notifications", "building notification data for BEACON")
+            Log.d(NotificationsApi.TAG, "building notification data for BEACON")
             buildBeaconNotification(receivedExtras, channelId)
         }
     }
 
     private fun buildBeaconNotification(receivedExtras: Data, channelId: String): Data? {
-        val title = receivedExtras.getString("title")
-        val text = receivedExtras.getString("text")
+        val title = receivedExtras.getString(Constants.JSON_TITLE_KEY)
+        val text = receivedExtras.getString(Constants.JSON_TEXT_KEY)
 
         // A push without a title or text counts as silent, and no Data is returned.
         if (title == null || text == null) {
-            Log.d("CoreTech-Notifications", "Silent push detected - aborting notification building")
+            Log.d(NotificationsApi.TAG, "Silent push detected - aborting notification building")
             return null
         }
 
         // A mutable copy, so keys can be renamed without touching the received Data.
         val extras = HashMap<String, Any?>(receivedExtras.keyValueMap)
 
-        val notificationProfile = if (extras.containsKey("notification_profile")) {
+        val notificationProfile = if (extras.containsKey(Constants.JSON_NOTIFICATION_PROFILE_KEY)) {
             // A non-string value under this key throws ClassCastException.
-            extras["notification_profile"] as String?
+            extras[Constants.JSON_NOTIFICATION_PROFILE_KEY] as String?
         } else {
             null
         }
 
-        val imageUrl = if (extras.containsKey("bigpic_url")) {
-            extras["bigpic_url"] as String?
+        val imageUrl = if (extras.containsKey(Constants.JSON_BIGPIC_URL)) {
+            extras[Constants.JSON_BIGPIC_URL] as String?
         } else {
             null
         }
 
         // "bigpic_url" is not removed, so it stays in the Data next to "_CT_BIG_PICTURE_URL".
-        extras.remove("title")
-        extras.remove("text")
-        extras.remove("notification_profile")
+        extras.remove(Constants.JSON_TITLE_KEY)
+        extras.remove(Constants.JSON_TEXT_KEY)
+        extras.remove(Constants.JSON_NOTIFICATION_PROFILE_KEY)
 
-        extras["_CT_TITLE"] = title
-        extras["_CT_TEXT"] = text
-        extras["_CT_CHANNEL_ID"] = channelId
+        extras[Constants.KEY_TITLE] = title
+        extras[Constants.KEY_TEXT] = text
+        extras[Constants.KEY_CHANNEL_ID] = channelId
 
-        notificationProfile?.let { extras["_CT_NOTIFICATION_PROFILE"] = it }
-        imageUrl?.let { extras["_CT_BIG_PICTURE_URL"] = it }
+        notificationProfile?.let { extras[Constants.KEY_NOTIFICATION_PROFILE] = it }
+        imageUrl?.let { extras[Constants.KEY_BIG_PICTURE_URL] = it }
 
         return Data.Builder().putAll(extras).build()
     }
 
     private fun buildIterableNotification(receivedExtras: Data, channelId: String): Data? {
-        val title = receivedExtras.getString("title")
+        val title = receivedExtras.getString(Constants.JSON_TITLE_KEY)
         // Iterable sends the text under "body". Only "text" is removed below, so "body" stays in
         // the Data.
-        val text = receivedExtras.getString("body")
+        val text = receivedExtras.getString(Constants.ITERABLE_BODY_KEY)
 
         if (title == null || text == null) {
-            Log.d("CoreTech-Notifications", "Silent push detected - aborting notification building")
+            Log.d(NotificationsApi.TAG, "Silent push detected - aborting notification building")
             return null
         }
 
         val extras = HashMap<String, Any?>(receivedExtras.keyValueMap)
 
-        val notificationProfile = if (extras.containsKey("notification_profile")) {
-            extras["notification_profile"] as String?
+        val notificationProfile = if (extras.containsKey(Constants.JSON_NOTIFICATION_PROFILE_KEY)) {
+            extras[Constants.JSON_NOTIFICATION_PROFILE_KEY] as String?
         } else {
             null
         }
 
-        extras.remove("title")
-        extras.remove("text")
-        extras.remove("notification_profile")
+        extras.remove(Constants.JSON_TITLE_KEY)
+        extras.remove(Constants.JSON_TEXT_KEY)
+        extras.remove(Constants.JSON_NOTIFICATION_PROFILE_KEY)
 
-        extras["_CT_TITLE"] = title
-        extras["_CT_TEXT"] = text
-        extras["_CT_CHANNEL_ID"] = channelId
+        extras[Constants.KEY_TITLE] = title
+        extras[Constants.KEY_TEXT] = text
+        extras[Constants.KEY_CHANNEL_ID] = channelId
 
-        notificationProfile?.let { extras["_CT_NOTIFICATION_PROFILE"] = it }
+        notificationProfile?.let { extras[Constants.KEY_NOTIFICATION_PROFILE] = it }
 
         // The big picture URL comes from "attachment-url" inside the JSON string stored under
         // "itbl".
-        val imageUrl = parseMediaUrl(receivedExtras.getString("itbl"))
-        imageUrl?.let { extras["_CT_BIG_PICTURE_URL"] = it }
+        val imageUrl = parseMediaUrl(receivedExtras.getString(Constants.ITERABLE_KEY))
+        imageUrl?.let { extras[Constants.KEY_BIG_PICTURE_URL] = it }
 
         return Data.Builder().putAll(extras).build()
     }
@@ -376,19 +376,19 @@ object NotificationUtils {
             val payloadJson = iterableString?.optJson()
 
             if (payloadJson == null) {
-                Log.e("CoreTech-Notifications", "Invalid json data in iterableString")
+                Log.e(NotificationsApi.TAG, "Invalid json data in iterableString")
                 return null
             }
 
             // A missing key gives null, which is expected, rather than an exception.
-            if (!payloadJson.has("attachment-url")) {
-                Log.d("CoreTech-Notifications", "attachment-url not found in iterableString")
+            if (!payloadJson.has(Constants.ITERABLE_ATTACHMENT_URL_KEY)) {
+                Log.d(NotificationsApi.TAG, "attachment-url not found in iterableString")
                 return null
             }
 
-            payloadJson.getString("attachment-url")
+            payloadJson.getString(Constants.ITERABLE_ATTACHMENT_URL_KEY)
         } catch (e: JSONException) {
-            Log.e("CoreTech-Notifications", "Exception while parsing iterableString", e)
+            Log.e(NotificationsApi.TAG, "Exception while parsing iterableString", e)
             null
         }
     }

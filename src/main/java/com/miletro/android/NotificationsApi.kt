@@ -61,7 +61,7 @@ object NotificationsApi {
     private val lifecycle: LifecycleListener = LifecycleListener.instance
     private val contextProvider = ContextProvider()
     private val schedulerProvider = SchedulerProvider(contextProvider)
-    var pushChannel = "DefaultPushChannel"
+    var pushChannel = Constants.DEFAULT_PUSH_CHANNEL
 
     /**
      * Returns whether Unity is ready for receiving messages
@@ -152,8 +152,8 @@ object NotificationsApi {
             // Drains in arrival order. The extra is removed so the same intent is not reported
             // twice if it is processed again.
             pendingNotifications.removeFirst().apply {
-                val notificationJson = getStringExtra("_CT_NOTIFICATION")
-                removeExtra("_CT_NOTIFICATION")
+                val notificationJson = getStringExtra(Constants.KEY_NOTIFICATION)
+                removeExtra(Constants.KEY_NOTIFICATION)
                 Log.d(TAG, "registerForNotifications: Unity is ready. Pending intent notification json=$notificationJson")
                 nativeCallback?.didReceiveRemoteNotification(notificationJson ?: "")
             }
@@ -213,7 +213,7 @@ object NotificationsApi {
     @RequiresApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     fun createNotificationChannel() {
         createNotificationChannel(
-            "DefaultPushChannel",
+            Constants.DEFAULT_PUSH_CHANNEL,
             "Notifications",
             "Notification channel",
             Color.RED,
@@ -503,8 +503,8 @@ object NotificationsApi {
     fun onRegistered(provider: PushNotificationsProvider, registrationId: String?) {
         try {
             val notificationDataJson = JSONObject()
-            notificationDataJson.put("provider", provider.getValue())
-            notificationDataJson.put("registration_id", registrationId)
+            notificationDataJson.put(Constants.JSON_PROVIDER_KEY, provider.getValue())
+            notificationDataJson.put(Constants.JSON_REGISTRATION_ID_KEY, registrationId)
             nativeCallback?.didRegisterForRemoteNotifications(notificationDataJson.toString())
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -563,11 +563,11 @@ object NotificationsApi {
     @MainThread
     @JvmStatic
     fun processIntent(intent: Intent) {
-        val notificationJson = intent.getStringExtra("_CT_NOTIFICATION")
+        val notificationJson = intent.getStringExtra(Constants.KEY_NOTIFICATION)
         // If Unity is not ready, the intent is queued with its extra kept, and the extra is read
         // again when the queue is drained.
         if (isUnityReady.get()) {
-            intent.removeExtra("_CT_NOTIFICATION")
+            intent.removeExtra(Constants.KEY_NOTIFICATION)
             Log.d(TAG, "Unity is ready, intent notification json=$notificationJson")
             nativeCallback?.didReceiveRemoteNotification(notificationJson ?: "")
         } else {

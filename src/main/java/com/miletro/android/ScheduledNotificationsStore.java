@@ -86,7 +86,7 @@ public class ScheduledNotificationsStore extends BroadcastReceiver {
             SharedPreferences preferences =
                     context.getSharedPreferences(NotificationsApi.class.getName(), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString("_CT_SCHEDULED_NOTIFICATION_IDS", scheduledNotificationIds);
+            editor.putString(NotificationsApi.SCHEDULED_NOTIFICATION_IDS, scheduledNotificationIds);
             editor.commit();
         }
     }
@@ -136,7 +136,7 @@ public class ScheduledNotificationsStore extends BroadcastReceiver {
     private static String getStoredScheduledNotificationIdsString(Context context) {
         SharedPreferences preferences =
                 context.getSharedPreferences(NotificationsApi.class.getName(), Context.MODE_PRIVATE);
-        return preferences.getString("_CT_SCHEDULED_NOTIFICATION_IDS", "");
+        return preferences.getString(NotificationsApi.SCHEDULED_NOTIFICATION_IDS, "");
     }
 
     public static int[] getStoredScheduledNotificationIds(Context context) {
@@ -186,7 +186,7 @@ public class ScheduledNotificationsStore extends BroadcastReceiver {
                 SharedPreferences preferences =
                         context.getSharedPreferences(NotificationsApi.class.getName(), Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putString("_CT_SCHEDULED_NOTIFICATION_IDS", scheduledNotificationIds);
+                editor.putString(NotificationsApi.SCHEDULED_NOTIFICATION_IDS, scheduledNotificationIds);
                 editor.commit();
             }
         }
@@ -206,18 +206,18 @@ public class ScheduledNotificationsStore extends BroadcastReceiver {
     private static void restoreScheduledNotification(
             final Context context, final String payload, final int id) throws JSONException {
         JSONObject json = new JSONObject(payload);
-        long triggerTime = json.getLong("trigger_time");
+        long triggerTime = json.getLong(Constants.JSON_TRIGGER_TIME_KEY);
         // Seconds left until the original wall-clock trigger; with 90500 ms left this gives 90,
         // truncated. It is negative if the time passed while the device was off.
         long seconds = (triggerTime - System.currentTimeMillis()) / 1000;
-        String title =  json.has("title") ? json.getString("title") : null;
-        String text =  json.has("text") ? json.getString("text") : null;
-        String profile = json.has("notification_profile") ? json.getString("notification_profile") : null;
-        String channelId = json.has("channel_id") ? json.getString("channel_id") : null;
+        String title =  json.has(Constants.JSON_TITLE_KEY) ? json.getString(Constants.JSON_TITLE_KEY) : null;
+        String text =  json.has(Constants.JSON_TEXT_KEY) ? json.getString(Constants.JSON_TEXT_KEY) : null;
+        String profile = json.has(Constants.JSON_NOTIFICATION_PROFILE_KEY) ? json.getString(Constants.JSON_NOTIFICATION_PROFILE_KEY) : null;
+        String channelId = json.has(Constants.JSON_CHANNELID_KEY) ? json.getString(Constants.JSON_CHANNELID_KEY) : null;
 
         Map<String, String> userData = new HashMap<>();
         // A payload without "user_data" throws, and the notification is skipped.
-        JSONObject jsonUserData = json.getJSONObject("user_data");
+        JSONObject jsonUserData = json.getJSONObject(Constants.JSON_USER_DATA_KEY);
         for (Iterator<String> iter = jsonUserData.keys(); iter.hasNext();) {
             String key = iter.next();
             userData.put(key, jsonUserData.getString(key));
