@@ -9,6 +9,16 @@ import android.util.Log
 import java.util.UUID
 
 /**
+ * Tag of the log calls in DeviceIdentificationProvider.
+ */
+private const val TAG = "DeviceIdProvider"
+/**
+ * Values that reMapCpuAbi returns.
+ */
+private const val ARMV7_ABI = "armeabi-v7a"
+private const val X86_ABI = "x86"
+
+/**
  * Each method derives its ID from hashes of hardware fields, so a change to any step changes the
  * IDs that existing devices report.
  */
@@ -30,7 +40,7 @@ class DeviceIdentificationProvider internal constructor(private val buildInfoPro
         try {
             serial = buildInfoProvider.serialInfo
         } catch (ex: Exception) {
-            Log.e("DeviceIdProvider", "Serial number could not be retrieved.", ex)
+            Log.e(TAG, "Serial number could not be retrieved.", ex)
             // A failed serial lookup falls back to a fixed string, so every such device gets the
             // same second half.
             serial = "serial"
@@ -46,7 +56,7 @@ class DeviceIdentificationProvider internal constructor(private val buildInfoPro
      * unchanged.
      */
     private fun reMapCpuAbi(cpuAbi: String) =
-        if (cpuAbi.contains("arm")) "armeabi-v7a" else if (cpuAbi.contains("x86")) "x86" else cpuAbi
+        if (cpuAbi.contains("arm")) ARMV7_ABI else if (cpuAbi.contains("x86")) X86_ABI else cpuAbi
 
 
     /**
@@ -80,7 +90,7 @@ class DeviceIdentificationProvider internal constructor(private val buildInfoPro
             // from "n/a".
             result = telephonyManager.deviceId ?: ""
         } catch (err: Throwable) {
-            Log.w("DeviceIdProvider", "Unable to retrieve telephony id due to exception: $err")
+            Log.w(TAG, "Unable to retrieve telephony id due to exception: $err")
         }
 
         return result
