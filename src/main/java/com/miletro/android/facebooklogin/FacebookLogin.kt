@@ -2,8 +2,6 @@ package com.miletro.android.facebooklogin
 
 import android.app.Activity
 import android.content.Intent
-import android.text.TextUtils
-import androidx.core.os.bundleOf
 import com.facebook.AccessToken
 import com.facebook.CallbackManager
 import com.facebook.GraphRequest
@@ -84,11 +82,7 @@ class FacebookLogin @JvmOverloads constructor(
          */
         @JvmStatic
         fun makeUserGraphRequest(fields: Array<out String>?, callback: GraphRequest.GraphJSONObjectCallback?) {
-            val request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), callback)
-            if (fields != null) {
-                request.parameters = bundleOf("fields" to TextUtils.join(",", fields))
-            }
-            request.executeAsync()
+            UserDetailsRequester.makeUserGraphRequest(AccessToken.getCurrentAccessToken(), fields, callback)
         }
     }
 

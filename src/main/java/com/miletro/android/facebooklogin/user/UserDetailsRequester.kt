@@ -2,6 +2,7 @@ package com.miletro.android.facebooklogin.user
 
 import android.text.TextUtils
 import androidx.core.os.bundleOf
+import com.facebook.AccessToken
 import com.facebook.GraphRequest
 import com.miletro.android.facebooklogin.accessToken.AccessTokenService
 import com.miletro.android.madkit.Log
@@ -24,18 +25,25 @@ class UserDetailsRequester(private val accessTokenService: AccessTokenService) {
 
         // The request is built with whatever token the service holds at call time, so a later
         // token change does not affect it.
-        val request = GraphRequest.newMeRequest(accessTokenService.getCurrentAccessToken(), callback)
-        // With null fields no parameters are set and the Graph API falls back to its default
-        // fields. For example, ["id", "name"] is sent as "id,name".
-        if (fields != null) {
-            request.parameters = bundleOf(
-                    "fields" to TextUtils.join(",", fields)
-            )
-        }
-        request.executeAsync()
+        makeUserGraphRequest(accessTokenService.getCurrentAccessToken(), fields, callback)
     }
 
-    private companion object {
+    companion object {
         private const val LOG_TAG = "FacebookLogin"
+
+        /**
+         * Requests the given user fields for the given access token.
+         */
+        fun makeUserGraphRequest(accessToken: AccessToken?, fields: Array<out String>?, callback: GraphRequest.GraphJSONObjectCallback?) {
+            val request = GraphRequest.newMeRequest(accessToken, callback)
+            // With null fields no parameters are set and the Graph API falls back to its default
+            // fields. For example, ["id", "name"] is sent as "id,name".
+            if (fields != null) {
+                request.parameters = bundleOf(
+                        "fields" to TextUtils.join(",", fields)
+                )
+            }
+            request.executeAsync()
+        }
     }
 }
